@@ -1,0 +1,4 @@
+package com.soltazo.hushwork.audio
+
+/** Kinds of haptic feedback. */
+enum class Haptic { TICK, TAP, CLICK, HUSH, STRIKE, BIG }

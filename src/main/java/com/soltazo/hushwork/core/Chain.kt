@@ -1,0 +1,4 @@
+package com.soltazo.hushwork.core
+
+/** Pull directions. */
+enum class Chain { LEFT, RIGHT }

@@ -1,0 +1,3 @@
+package com.soltazo.hushwork.core
+
+data object TrayCharts : Block

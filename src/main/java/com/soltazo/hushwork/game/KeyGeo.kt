@@ -1,0 +1,8 @@
+package com.soltazo.hushwork.game
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Where a key sits: center [c] and radius [r].
+ */
+private class KeyGeo(val c: Offset, val r: Float)
