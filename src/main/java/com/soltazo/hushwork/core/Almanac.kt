@@ -135,7 +135,7 @@ object Almanac {
                         "the dial lights a colour.",
                 ),
                 Table(
-                    headers = listOf("Lamp shows", "Let go after exactly"),
+                    head = listOf("Lamp shows", "Let go after exactly"),
                     rows = listOf(
                         listOf("Amber", "3 clicks"),
                         listOf("Rose", "5 clicks"),
@@ -177,7 +177,7 @@ object Almanac {
                 ),
                 Note("The table depends on how many alarms have gone off. After an alarm, use the new column."),
                 Table(
-                    headers = listOf("Serial has a vowel", "Panel flashes", "No alarms", "One alarm", "Two alarms"),
+                    head = listOf("Serial has a vowel", "Panel flashes", "No alarms", "One alarm", "Two alarms"),
                     rows = listOf(
                         listOf("Yes", "Pink", "Blue", "Green", "Yellow"),
                         listOf("Yes", "Yellow", "Pink", "Blue", "Green"),
@@ -201,7 +201,7 @@ object Almanac {
                         "letters on one tumbler at a time and cross words out. When the safecracker has " +
                         "rolled the tumblers to that word, they pull the handle. A wrong word trips an alarm.",
                 ),
-                Table(headers = listOf("", "", "", "", "", ""), rows = Words.list.chunked(6)),
+                Table(head = listOf("", "", "", "", "", ""), rows = Words.list.chunked(6)),
             ),
         ),
 

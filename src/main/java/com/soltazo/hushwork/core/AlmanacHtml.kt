@@ -42,15 +42,15 @@ footer{margin-top:40px;text-align:center;color:var(--soft);font-size:13px}
 <header><div class="kicker">HUSHWORK &middot; ${"File 01".uppercase()}</div><h1>The Dossier</h1><div>For the crew. The safecracker must not see these pages.</div><div class="stamp">EYES ONLY</div><nav>""")
         // Each link's href is "#" plus the page key, which matches the section id written below so
         // the link jumps to that page.
-        for (p in Almanac.pages) append("""<a href="#${p.key}">${esc(p.title)}</a>""")
+        for (p in Almanac.pages) append("""<a href="#${p.id}">${esc(p.title)}</a>""")
         append("</nav></header>")
         for (p in Almanac.pages) {
             // The red numeral span is written only when the page has a numeral; otherwise the
             // heading holds just the title.
-            append("""<section id="${p.key}"><h2>"""); if (p.numeral.isNotEmpty()) append("""<span class="num">${p.numeral}</span>""")
+            append("""<section id="${p.id}"><h2>"""); if (p.tag.isNotEmpty()) append("""<span class="num">${p.tag}</span>""")
             append(esc(p.title)); append("</h2>")
-            append("""<p class="lede">${esc(p.lede)}</p>""")
-            for (b in p.blocks) append(block(b))
+            append("""<p class="lede">${esc(p.subtitle)}</p>""")
+            for (b in p.body) append(block(b))
             append("</section>")
         }
         append("""<footer>Hushwork by Marrowlight. A game; every place, person and lock in it is made up.</footer></main></body></html>""")
@@ -63,7 +63,7 @@ footer{margin-top:40px;text-align:center;color:var(--soft);font-size:13px}
     private fun block(b: Block): String = when (b) {
         is Para -> "<p>${esc(b.text)}</p>"
         is Note -> """<div class="note">${esc(b.text)}</div>"""
-        is Rules -> "<h3>${esc(b.title)}</h3><ol>" + b.items.joinToString("") { "<li>${esc(it)}</li>" } + "</ol>"
+        is Rules -> "<h3>${esc(b.title)}</h3><ol>" + b.list.joinToString("") { "<li>${esc(it)}</li>" } + "</ol>"
         is Table -> {
             // The header row is left out when every head cell is empty, and also when head has no
             // cells at all, since any returns false on an empty list.

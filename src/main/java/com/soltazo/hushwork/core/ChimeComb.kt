@@ -65,7 +65,7 @@ class ChimeComb(val layout: List<Tine>, val melody: List<Tine>) : Mech(Kind.COMB
         /** A fresh comb: shuffled layout of the tines and a random melody. */
         fun roll(r: Rng): ChimeComb {
             val layout = r.shuffled(Tine.entries)
-            val melody = List(r.range(3, 5)) { Tine.entries[r.int_(4)] }
+            val melody = List(r.range(3, 5)) { Tine.entries[r.int(4)] }
             return ChimeComb(layout, melody)
         }
     }

@@ -21,7 +21,7 @@ class Cuckoo(private val r: Rng) : Mech(Kind.CUCKOO) {
         if (token == null) {
             wait -= dt
             if (wait <= 0) {
-                token = Token.entries[r.int_(4)]
+                token = Token.entries[r.int(4)]
                 left = WINDOW
                 s.emit(Ev.CuckooOpen(this))
             }

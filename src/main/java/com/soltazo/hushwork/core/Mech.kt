@@ -8,7 +8,7 @@ package com.soltazo.hushwork.core
 /**
  * A mechanism installed on the workbench. Reports what an input did as [Out].
  */
-internal sealed class Mech(val kind: Kind) {
+sealed class Mech(val kind: Kind) {
     var side: Side = Side.FRONT
         internal set
     var slot: Int = -1

@@ -3,4 +3,4 @@
  */
 package com.soltazo.hushwork.core
 
-data class Page(val key: String, val numeral: String, val title: String, val lede: String, val blocks: List<Block>)
+data class Page(val id: String, val tag: String, val title: String, val subtitle: String, val body: List<Block>)

@@ -5,7 +5,7 @@
  */
 package com.soltazo.hushwork.core
 
-internal class PinBarrel(
+class PinBarrel(
     val pins: List<Int>,          // the four glyphs, in barrel position order
     val order: List<Int>,         // press order that hushes the barrel
     val column: Int,

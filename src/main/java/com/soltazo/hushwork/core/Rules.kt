@@ -1,4 +1,4 @@
 package com.soltazo.hushwork.core
 
 /** A titled list of rule lines. */
-data class Rules(val title: String, val items: List<String>) : Block
+data class Rules(val title: String, val list: List<String>) : Block

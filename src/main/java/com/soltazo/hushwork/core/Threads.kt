@@ -26,8 +26,8 @@ class Threads(val threads: List<Thread>, f: Facts) : Mech(Kind.THREADS) {
     companion object {
         fun roll(r: Rng, f: Facts): Threads {
             val n = r.range(3, 6)
-            // Each thread takes a Silk from r.int_(6) and a bead flag from r.chance(0.3).
-            return Threads(List(n) { Thread(Silk.entries[r.int_(6)], r.chance(0.3)) }, f)
+            // Each thread takes a Silk from r.int(6) and a bead flag from r.chance(0.3).
+            return Threads(List(n) { Thread(Silk.entries[r.int(6)], r.chance(0.3)) }, f)
         }
     }
 }

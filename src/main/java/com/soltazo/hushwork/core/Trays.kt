@@ -19,7 +19,7 @@ object Trays {
         val w = IntArray(36) { 15 }
         val seen = BooleanArray(36)
         val stack = ArrayDeque<Int>()
-        var c = r.int_(36)
+        var c = r.int(36)
         seen[c] = true
         stack.add(c)
         while (stack.isNotEmpty()) {

@@ -72,10 +72,10 @@ class WindingKey(val bow: Bow, val finish: Finish, val word: Word, val tell: Tel
         }
 
         fun roll(r: Rng, f: Facts): WindingKey = WindingKey(
-            Bow.entries[r.int_(4)],
-            Finish.entries[r.int_(4)],
-            Word.entries[r.int_(4)],
-            Tell.entries[r.int_(4)],
+            Bow.entries[r.int(4)],
+            Finish.entries[r.int(4)],
+            Word.entries[r.int(4)],
+            Tell.entries[r.int(4)],
             f
         )
     }

@@ -21,6 +21,8 @@ data class SaveData(
     val tally: Tally = Tally(),
     val workshop: Workshop = Workshop(),
     val seenTitle: Boolean = false,
+    val dirty: Boolean = false,
+    val wipe: Boolean = false,
 ) {
     /**
      * A level counts as done whenever it has any record, whatever its strike count.

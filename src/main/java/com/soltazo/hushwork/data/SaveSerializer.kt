@@ -9,12 +9,15 @@ import androidx.datastore.core.Serializer
 import java.io.InputStream
 import java.io.OutputStream
 import kotlinx.serialization.SerializationException
+import kotlinx.serialization.json.Json
 
 /**
  * JSON save serializer. [defaultValue] is a fresh game; a save that cannot be decoded
  * is reported as a [CorruptionException].
  */
 object SaveSerializer : Serializer<SaveData> {
+    private val json = Json
+
     override val defaultValue: SaveData = SaveData()
 
     override suspend fun readFrom(input: InputStream): SaveData {

@@ -5,10 +5,10 @@
 package com.soltazo.hushwork.data
 
 import android.content.Context
-import androidx.datastore.DataStoreFile
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.DataStoreFactory
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
+import androidx.datastore.dataStoreFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -26,7 +26,7 @@ class SaveStore(context: Context, scope: CoroutineScope) {
         serializer = SaveSerializer,
         corruptionHandler = ReplaceFileCorruptionHandler { SaveData() },
         scope = scope,
-        produceFile = { DataStoreFile.dataStoreFile(context, "hushwork_save.json") },
+        produceFile = { context.dataStoreFile("hushwork_save.json") },
     )
 
     /**

@@ -64,8 +64,8 @@ private fun PageView(p: Page) {
             horizontalArrangement = Arrangement.Start) {
             // With an empty numeral, its red text and 10dp end padding are both dropped, so the
             // title starts at the left edge.
-            if (p.numeral.isNotEmpty()) {
-                Text(p.numeral, color = Hush.red,
+            if (p.tag.isNotEmpty()) {
+                Text(p.tag, color = Hush.red,
                     style = MaterialTheme.typography.headlineMedium.copy(
                         fontFamily = Serif, fontWeight = FontWeight.Bold),
                     modifier = Modifier.padding(end = 10.dp))
@@ -74,11 +74,11 @@ private fun PageView(p: Page) {
                 style = MaterialTheme.typography.headlineMedium.copy(
                     fontFamily = Serif, fontWeight = FontWeight.Bold))
         }
-        Text(p.lede, color = Hush.muted,
+        Text(p.subtitle, color = Hush.muted,
             style = MaterialTheme.typography.bodyLarge.copy(
                 fontFamily = Serif, fontStyle = FontStyle.Italic))
         // Blocks are drawn in list order; an empty list leaves only the heading and lede.
-        for (b in p.blocks) BlockView(b)
+        for (b in p.body) BlockView(b)
     }
 }
 

@@ -102,7 +102,7 @@ private fun BlockView(b: Block) {
         is Rules -> {
             Column(modifier = Modifier.padding(top = 14.dp)) {
                 Text(b.title.uppercase(), color = Hush.red, style = MaterialTheme.typography.labelMedium)
-                b.items.forEachIndexed { i, it ->
+                b.list.forEachIndexed { i, it ->
                     Row(modifier = Modifier.padding(top = 6.dp)) {
                         // Numbers start at 1 and sit in a fixed 26dp column, so item text lines up
                         // whether the number has one digit or two.

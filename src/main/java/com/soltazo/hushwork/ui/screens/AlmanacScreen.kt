@@ -104,7 +104,7 @@ fun AlmanacReader(modifier: Modifier = Modifier, onClose: (() -> Unit)? = null) 
                     ) {
                         // A numeral "II" and title "Maps" give "II  Maps", while an empty numeral
                         // gives just the title with no leading spaces.
-                        val label = (if (page.numeral.isNotEmpty()) "${page.numeral}  " else "") + page.title
+                        val label = (if (page.tag.isNotEmpty()) "${page.tag}  " else "") + page.title
                         Text(
                             label,
                             style = MaterialTheme.typography.labelMedium
