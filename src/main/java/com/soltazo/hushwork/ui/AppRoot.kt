@@ -81,7 +81,7 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
                 // 10 commissions in the Ledger and hushedCount 10, no brief remains.
                 HomeScreen(
                     save = save,
-                    onCommission = {
+                    onPlay = {
                         if (save.hushedCount == Ledger.all.size) nav.navigate("workshop")
                         else nav.navigate(Routes.brief(save.next))
                     },
@@ -96,7 +96,7 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
                 LedgerScreen(
                     save = save,
                     onBack = { nav.popBackStack() },
-                    onBuy = { nav.navigate(Routes.brief(it)) },
+                    onOpen = { nav.navigate(Routes.brief(it)) },
                 )
             }
             composable("almanac") { AlmanacScreen { nav.popBackStack() } }
@@ -106,7 +106,7 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
                     save = save,
                     update = update,
                     onBack = { nav.popBackStack() },
-                    onTrial = { nav.navigate(Routes.box(0)) },
+                    onLesson = { nav.navigate(Routes.box(0)) },
                 )
             }
             composable("workshop") {
@@ -114,10 +114,10 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
                 // Workshop edits replace only the workshop field of the save, and each Hush starts
                 // a custom box with a fresh random seed.
                 WorkshopScreen(
-                    config = save.workshop,
-                    update = { w -> update { it.copy(workshop = w) } },
+                    w = save.workshop,
+                    onChange = { w -> update { it.copy(workshop = w) } },
                     onBack = { nav.popBackStack() },
-                    onHush = { nav.navigate(Routes.custom(Random.nextLong())) },
+                    onOpen = { nav.navigate(Routes.custom(Random.nextLong())) },
                 )
             }
             // A missing or non-numeric index falls back to commission 0.
@@ -128,7 +128,7 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
                 BriefScreen(
                     index = i,
                     onBack = { nav.popBackStack() },
-                    onBegin = { nav.navigate(Routes.box(i)) { popUpTo("brief/{i}") { inclusive = true } } },
+                    onOpen = { nav.navigate(Routes.box(i)) { popUpTo("brief/{i}") { inclusive = true } } },
                 )
             }
             // q is optional; only the exact string "true" marks a quick replay.
@@ -141,17 +141,17 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
                 // false for the last commission, and Again and Next each replace this box entry.
                 PlayScreen(
                     graph = graph, save = save,
-                    commissionName = c.name,
+                    title = c.name,
                     chapter = Ledger.chapters[c.chapter],
                     spec = c.spec,
                     seed = c.seed + if (quick) Random.nextLong(1, 1_000_000) else 0,
-                    mustLearn = c.lesson,
-                    quickRun = quick,
+                    lesson = c.lesson,
+                    quick = quick,
                     hasNext = i < Ledger.all.lastIndex,
                     onFinish = { o -> record(update, c.id, o) },
-                    onAgain = { nav.navigate(Routes.box(i, true)) { popUpTo("box/{i}?q={q}") { inclusive = true } } },
+                    onRetry = { nav.navigate(Routes.box(i, true)) { popUpTo("box/{i}?q={q}") { inclusive = true } } },
                     onNext = { nav.navigate(Routes.brief(i + 1)) { popUpTo("box/{i}?q={q}") { inclusive = true } } },
-                    onLedger = { nav.toLedger() },
+                    onLeave = { nav.toLedger() },
                 )
             }
             composable("custom/{seed}?q={q}") { e ->
@@ -159,25 +159,25 @@ fun AppRoot(graph: AppGraph, save: SaveData) {
                 val quick = e.arguments?.getString("q") == "true"
                 val w = save.workshop
                 // With spring on and a requested count of 9, the count becomes 7; 3 minutes gives
-                // periodS 180.
+                // seconds 180.
                 val spec = Ledger.workshop(
                     // the count is capped lower when spring is on
                     count = w.count.coerceAtMost(if (w.spring) 7 else 8),
-                    periodS = w.minutes * 60, spring = w.spring, cuckoo = w.cuckoo,
-                    sinks = w.practice, seed = seed,
+                    seconds = w.minutes * 60, spring = w.spring, cuckoo = w.cuckoo,
+                    practice = w.practice, seed = seed,
                 )
                 // Workshop results pass a null id, so only the tally changes; Next does nothing,
                 // and Ledger just returns to the workshop.
                 PlayScreen(
                     graph = graph, save = save,
-                    commissionName = "Workshop Box", chapter = "The Workshop",
-                    spec = spec, seed = seed, mustLearn = false, quickRun = quick,
+                    title = "Workshop Box", chapter = "The Workshop",
+                    spec = spec, seed = seed, lesson = false, quick = quick,
                     hasNext = false,
                     onFinish = { o -> record(update, null, o) },
-                    onAgain = { nav.navigate(Routes.custom(Random.nextLong(), true)) {
+                    onRetry = { nav.navigate(Routes.custom(Random.nextLong(), true)) {
                         popUpTo("custom/{seed}?q={q}") { inclusive = true } } },
                     onNext = {},
-                    onLedger = { nav.popBackStack() },
+                    onLeave = { nav.popBackStack() },
                 )
             }
         }
