@@ -149,14 +149,14 @@ fun tipFor(k: com.soltazo.hushwork.core.Kind?): String = when (k) {
     // A null kind gets the general tip, and the kind enum must stay fully covered, as for the
     // strike reasons above.
     null -> "Split the crew: one reads the casing, one reads the lock."
-    com.soltazo.hushwork.core.Kind.WIRES -> "Count the wires first, then read only that section, top line down."
-    com.soltazo.hushwork.core.Kind.DIAL -> "Decide tap or spin before touching it. Count the clicks out loud."
-    com.soltazo.hushwork.core.Kind.KEYPAD -> "Give each symbol a nickname, agree on them, then press."
-    com.soltazo.hushwork.core.Kind.SIMON -> "After an alarm the code column changes. Tell the crew to move over a column."
-    com.soltazo.hushwork.core.Kind.TUMBLERS -> "Read one tumbler's six letters at a time and let the crew cross words out."
-    com.soltazo.hushwork.core.Kind.MYTHIC -> "Find the plan by a sensor first. Then one square at a time, and wait for the next call."
-    com.soltazo.hushwork.core.Kind.KILLFEED -> "Watch the lamp: a long blink stays lit."
-    com.soltazo.hushwork.core.Kind.GEOFIX -> "Check the jammer whenever you pass it. A short hold buys a long time."
+    com.soltazo.hushwork.core.Kind.THREADS -> "Count the wires first, then read only that section, top line down."
+    com.soltazo.hushwork.core.Kind.KEY -> "Decide tap or spin before touching it. Count the clicks out loud."
+    com.soltazo.hushwork.core.Kind.BARREL -> "Give each symbol a nickname, agree on them, then press."
+    com.soltazo.hushwork.core.Kind.COMB -> "After an alarm the code column changes. Tell the crew to move over a column."
+    com.soltazo.hushwork.core.Kind.WHEELS -> "Read one tumbler's six letters at a time and let the crew cross words out."
+    com.soltazo.hushwork.core.Kind.MAZE -> "Find the plan by a sensor first. Then one square at a time, and wait for the next call."
+    com.soltazo.hushwork.core.Kind.KNOCK -> "Watch the lamp: a long blink stays lit."
+    com.soltazo.hushwork.core.Kind.MAINSPRING -> "Check the jammer whenever you pass it. A short hold buys a long time."
     com.soltazo.hushwork.core.Kind.CUCKOO -> "When the phone rings, say the card first; the crew needs the casing to answer."
 }
 
