@@ -49,8 +49,8 @@ import com.soltazo.hushwork.ui.paper
 import com.soltazo.hushwork.ui.paperDisc
 import com.soltazo.hushwork.ui.paperRect
 import com.soltazo.hushwork.ui.theme.Hush
-import com.soltazo.hushwork.ui.theme.poster
-import com.soltazo.hushwork.ui.theme.typewriter
+import com.soltazo.hushwork.ui.theme.Poster
+import com.soltazo.hushwork.ui.theme.Typewriter
 
 import kotlin.math.PI
 import kotlin.math.cos
@@ -82,7 +82,7 @@ fun tineColor(t: Tine) = when (t) {
 
 /* ─────────────── styles ─────────────── */
 fun poster(size: Float, color: Color, w: Int = 900) = TextStyle(
-    color = color, fontSize = size.sp, fontWeight = FontWeight(w), fontFamily = poster,
+    color = color, fontSize = size.sp, fontWeight = FontWeight(w), fontFamily = Poster,
 )
 
 /**
@@ -90,7 +90,7 @@ fun poster(size: Float, color: Color, w: Int = 900) = TextStyle(
  * divides its pixel size by density first.
  */
 fun typed(size: Float, color: Color) = TextStyle(
-    color = color, fontSize = size.sp, fontFamily = typewriter,
+    color = color, fontSize = size.sp, fontFamily = Typewriter,
 )
 
 /** Draws [s] centred on [c]. */

@@ -25,6 +25,7 @@ import com.soltazo.hushwork.core.Ev
 import com.soltazo.hushwork.core.Kind
 import com.soltazo.hushwork.core.KnockCalendar
 import com.soltazo.hushwork.core.LetterWheels
+import com.soltazo.hushwork.core.Cuckoo
 import com.soltazo.hushwork.core.Mainspring
 import com.soltazo.hushwork.core.Mech
 import com.soltazo.hushwork.core.Out
@@ -529,6 +530,7 @@ class BoxController(
                 // The turn loop ends on the answer day, and set is then called once.
                 while (m.day != m.answer) session.turn(m, 1); session.set(m)
             }
+            is Cuckoo, is Mainspring -> Unit
         }
     }
 

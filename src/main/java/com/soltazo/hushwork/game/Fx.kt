@@ -29,7 +29,7 @@ import kotlin.random.Random
  * Fixed-size particle pool: parallel arrays with slot recycling, stepped with plain Euler
  * integration and drawn as primitives. Forces and sizes scale by the caller's `unit`.
  */
-internal class Fx(cap: Int = 260) {
+class Fx(cap: Int = 260) {
     // Parallel arrays keep the hot loop allocation-free.
     private val kind = arrayOfNulls<Bit>(cap)
     /**

@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Where a key sits: center [c] and radius [r].
  */
-private class KeyGeo(val c: Offset, val r: Float)
+class KeyGeo(val c: Offset, val r: Float)

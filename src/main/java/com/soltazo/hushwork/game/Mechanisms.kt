@@ -28,6 +28,7 @@ import com.soltazo.hushwork.core.BearingMaze
 import com.soltazo.hushwork.core.ChimeComb
 import com.soltazo.hushwork.core.KnockCalendar
 import com.soltazo.hushwork.core.LetterWheels
+import com.soltazo.hushwork.core.Cuckoo
 import com.soltazo.hushwork.core.Mainspring
 import com.soltazo.hushwork.core.Mech
 import com.soltazo.hushwork.core.PinBarrel
@@ -173,6 +174,7 @@ private fun drawMechanism(ctl: BoxController, m: Mech, zoomed: Boolean, tm: Text
             is BearingMaze -> drawGrid(m, ctl, u)
             is KnockCalendar -> drawWiretap(m, st, ctl.wall, u, tm)
             is Mainspring -> drawJammer(m, ctl.wall, u, tm)
+            is Cuckoo -> Unit
         }
     }
     if (zoomed) nameTag(m, u, tm)
@@ -740,7 +742,7 @@ private fun DrawScope.drawWiretap(
     if (m.lit) drawCircle(Color(0xFFFFF0C0), lr * 0.45f, g.lamp)
     // When the lamp is unlit the label is empty, so no text shows.
     textAt(
-        this, tm, if (m.lit) (if (m.litLong) "LONG" else "SHORT") else "",
+        tm, if (m.lit) (if (m.litLong) "LONG" else "SHORT") else "",
         typed(u * 0.55f / density, Hush.cream), Offset(g.lamp.x, g.lamp.y + lr * 1.38f),
     )
 
@@ -759,7 +761,7 @@ private fun DrawScope.drawWiretap(
             // giving a small, faint number.
             val prox = (1f - kotlin.math.abs(cx - s.center.x) / (s.width * 0.6f)).coerceIn(0f, 1f)
             textAt(
-                this, tm, "$n",
+                tm, "$n",
                 poster(
                     s.height * (0.3f + 0.3f * prox) / density,
                     Hush.night.copy(alpha = prox),
@@ -778,7 +780,7 @@ private fun DrawScope.drawWiretap(
     // The button draws as pressed for 220 after st.pinAt, in wall's units.
     val press = wall - st.pinAt < 220
     paperDisc(pr.center, pr.width * if (press) 0.44f else 0.48f, Hush.red, 1220, if (press) 0f else u * 0.35f)
-    textAt(this, tm, "TUNE", poster((pr.width * 0.2f) / density, Hush.cream, 900), pr.center)
+    textAt(tm, "TUNE", poster((pr.width * 0.2f) / density, Hush.cream, 900), pr.center)
 }
 
 /*

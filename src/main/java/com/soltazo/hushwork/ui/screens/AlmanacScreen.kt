@@ -44,7 +44,7 @@ import com.soltazo.hushwork.ui.Glyph
 import com.soltazo.hushwork.ui.LocalSound
 import com.soltazo.hushwork.ui.TagButton
 import com.soltazo.hushwork.ui.theme.Hush
-import com.soltazo.hushwork.ui.theme.typewriter
+import com.soltazo.hushwork.ui.theme.Typewriter
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontStyle
@@ -75,7 +75,7 @@ import com.soltazo.hushwork.core.Table
 import com.soltazo.hushwork.core.TrayCharts
 import com.soltazo.hushwork.core.Trays
 import com.soltazo.hushwork.game.glyph
-import com.soltazo.hushwork.ui.theme.poster
+import com.soltazo.hushwork.ui.theme.Poster
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
@@ -93,7 +93,7 @@ import com.soltazo.hushwork.ui.CutButton
 
 private var printView: WebView? = null
 
-private val Serif: FontFamily = typewriter
+private val Serif: FontFamily = Typewriter
 
 /**
  * The dossier reader: a strip of page tabs on top, and below it every page laid out in one
@@ -168,10 +168,10 @@ fun AlmanacReader(modifier: Modifier = Modifier, onClose: (() -> Unit)? = null) 
                     Glyph.CLOSE,
                     "Close the dossier",
                     onClick = onClose,
-                    touchSize = 44.dp,
+                    size = 44.dp,
                     sfx = Sfx.PAGE,
                     ink = Hush.night,
-                    paper = Hush.cream,
+                    background = Hush.cream,
                 )
             }
         }
@@ -202,7 +202,7 @@ fun AlmanacReader(modifier: Modifier = Modifier, onClose: (() -> Unit)? = null) 
 /**
  * Every text style in this file uses this one family, so changing it restyles them all.
  */
-private val Serif: FontFamily = typewriter
+private val Serif: FontFamily = Typewriter
 
 // Plays the page sound and scrolls the reader list to the chosen page.
 private fun onPageTurn(sound: Sound?, scope: CoroutineScope, list: LazyListState, i: Int) {
@@ -267,7 +267,7 @@ private val body: TextStyle @Composable get() = MaterialTheme.typography.bodyLar
  * Alias for the typewriter family, used wherever a block sets its font explicitly instead of
  * relying on Body.
  */
-private val Serif: FontFamily = typewriter
+private val Serif: FontFamily = Typewriter
 
 // Draws one almanac block according to its kind.
 @Composable
@@ -382,7 +382,7 @@ private fun BlockView(b: Block) {
                                 ) {
                                     Text(
                                         cell, color = Hush.night,
-                                        style = MaterialTheme.typography.bodyMedium.copy(fontFamily = poster, fontSize = if (fiveCol) 13.sp else 15.sp),
+                                        style = MaterialTheme.typography.bodyMedium.copy(fontFamily = Poster, fontSize = if (fiveCol) 13.sp else 15.sp),
                                         textAlign = TextAlign.Center,
                                     )
                                 }
@@ -635,9 +635,9 @@ fun AlmanacScreen(onBack: () -> Unit) {
             // to the row's end.
             Display("DOSSIER", Modifier.padding(start = 12.dp).weight(1f),
                 MaterialTheme.typography.displaySmall, textAlign = TextAlign.Start)
-            TagButton(Glyph.PRINT, "Print or save as PDF") { printAlmanac(ctx) }
+            TagButton(Glyph.PRINT, "Print or save as PDF", { printAlmanac(ctx) })
             Box(Modifier.width(10.dp))
-            TagButton(Glyph.SHARE, "Send the dossier to your crew") { shareAlmanac(ctx) }
+            TagButton(Glyph.SHARE, "Send the dossier to your crew", { shareAlmanac(ctx) })
         }
         Text("Your crew keeps this open on their own phone, laptop or paper. Send it with the share button: it opens without the app.",
             color = Hush.creamDeep, style = MaterialTheme.typography.bodyMedium,
@@ -657,5 +657,5 @@ fun ShareAlmanacButton(modifier: Modifier = Modifier) {
     // Read here during composition because CompositionLocal values cannot be read inside the
     // non-composable onClick lambda, which captures ctx instead.
     val ctx = LocalContext.current
-    CutButton(label = "Send the dossier", onClick = { shareAlmanac(ctx) }, marker = Glyph.SHARE, modifier = modifier)
+    CutButton(label = "Send the dossier", onClick = { shareAlmanac(ctx) }, glyph = Glyph.SHARE, modifier = modifier)
 }

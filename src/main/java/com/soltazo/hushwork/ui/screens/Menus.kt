@@ -295,7 +295,7 @@ fun HomeScreen(
             val t = clock.value.toLong()
             // The floor line sits at 60% of the height; a height of 1000 puts it at 600.
             val floor = size.height * 0.60f
-            office(this, t, morale = false, floorY = floor, reduceMotion = reduce)
+            office(t, quiet = false, floorTop = floor, reduce = reduce)
 
             // The work lamp sweeps gently across the floor.
             val lx = if (reduce) 0f else sin(t / 2600f).toFloat() * size.width * 0.06f
@@ -341,20 +341,20 @@ fun HomeScreen(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // Reads, for example, "JOBS DONE  3 / 10".
-                Tag("JOBS DONE  ${save.hushedCount} / ${Ledger.all.size}", reveal(Modifier, 1))
+                Tag("JOBS DONE  ${save.hushedCount} / ${Ledger.all.size}", Modifier.reveal(1))
                 // The weighted spacer pushes the settings button to the far right.
                 Spacer(Modifier.weight(1f))
                 TagButton(
                     Glyph.COG, "Settings", onSettings,
                     size = 46.dp,
-                    containerColor = Hush.night2,
-                    contentColor = Hush.cream
+                    background = Hush.night2,
+                    ink = Hush.cream
                 )
             }
 
             Display(
                 "HUSHWORK",
-                modifier = reveal(Modifier, 0).padding(top = 10.dp),
+                modifier = Modifier.reveal(0).padding(top = 10.dp),
                 style = MaterialTheme.typography.displayLarge,
                 color = Hush.mustard
             )
@@ -373,11 +373,11 @@ fun HomeScreen(
                     else -> "Next job"
                 },
                 onPlay,
-                modifier = reveal(Modifier.fillMaxWidth().widthIn(max = 460.dp), 2),
+                modifier = Modifier.fillMaxWidth().widthIn(max = 460.dp).reveal(2),
                 sub = if (allDone) "every job is done. make your own"
                 else "${roman(save.next + 1)}  ${next.name.uppercase()}",
                 primary = true,
-                leading = Glyph.PLAY
+                glyph = Glyph.PLAY
             )
             Gap(14.dp)
             // Dock: the board, the Dossier, planning jobs. Settings stays in the corner.
@@ -389,9 +389,9 @@ fun HomeScreen(
                 verticalAlignment = Alignment.Top
             ) {
                 // Equal weights split the row, capped at 460 dp, evenly among the three tiles.
-                DockTile(Glyph.LEDGER, "The board", onLedger, reveal(Modifier.weight(1f), 3))
-                DockTile(Glyph.BOOK, "Dossier", onAlmanac, reveal(Modifier.weight(1f), 4))
-                DockTile(Glyph.WRENCH, "Plan a job", onWorkshop, reveal(Modifier.weight(1f), 5))
+                DockTile(Glyph.LEDGER, "The board", onLedger, Modifier.weight(1f).reveal(3))
+                DockTile(Glyph.BOOK, "Dossier", onAlmanac, Modifier.weight(1f).reveal(4))
+                DockTile(Glyph.WRENCH, "Plan a job", onWorkshop, Modifier.weight(1f).reveal(5))
             }
             // Keeps the dock off the bottom edge by the same gap that sits above it.
             Gap(14.dp)
@@ -407,7 +407,7 @@ fun HomeScreen(
 private fun DockTile(icon: Glyph, label: String, onClick: () -> Unit, modifier: Modifier) {
     // The caller's modifier is extended rather than replaced, so width comes from outside while
     // height stays at 88dp.
-    Panel(modifier = modifier.height(88.dp), onClick = onClick, bg = Hush.night2, label.length * 7) {
+    Panel(modifier = modifier.height(88.dp), onClick = onClick, color = Hush.night2, label.length * 7) {
         // Content stacks from the top with 4dp side padding, leaving the label the tile width
         // minus 8dp.
         Column(
@@ -440,15 +440,15 @@ fun LedgerScreen(save: SaveData, onBack: () -> Unit, onOpen: (Int) -> Unit) {
     Box(Modifier.fillMaxSize().background(Hush.night)) {
         // The office scene sits at 94% of the canvas height, so a 1000px-tall canvas places it at
         // y = 940.
-        Canvas(Modifier.fillMaxSize()) { office(clock.value, lit = true, y = size.height * 0.94f, flip = false) }
+        Canvas(Modifier.fillMaxSize()) { office(clock.value, quiet = true, floorTop = size.height * 0.94f, reduce = false) }
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                TagButton(Glyph.BACK, "Back", square = 46.dp, onClick = onBack)
+                TagButton(Glyph.BACK, "Back", size = 46.dp, onClick = onBack)
                 Display("THE BOARD", Modifier.padding(start = 14.dp),
-                    MaterialTheme.typography.displaySmall, Hush.mustard, align = TextAlign.Start)
+                    MaterialTheme.typography.displaySmall, Hush.mustard, textAlign = TextAlign.Start)
             }
             Column(
                 Modifier
@@ -469,7 +469,7 @@ fun LedgerScreen(save: SaveData, onBack: () -> Unit, onOpen: (Int) -> Unit) {
                         // chapter needs at least one entry, because first() is called on the
                         // filtered list.
                         Tag("${roman(ci + 1)}  ${chapterName.uppercase()}",
-                            bg = if (save.unlocked(inChapter.first().index)) Hush.mustard else Hush.night3,
+                            color = if (save.unlocked(inChapter.first().index)) Hush.mustard else Hush.night3,
                             ink = if (save.unlocked(inChapter.first().index)) Hush.night else Hush.muted)
                         Spacer(Modifier.weight(1f))
                         Text("$got / ${inChapter.size}", style = MaterialTheme.typography.labelMedium,
@@ -594,7 +594,7 @@ fun WorkshopScreen(
     Canvas(Modifier.fillMaxSize()) {
       // The drawing size is derived from the canvas height, so a 1000-pixel-tall canvas passes
       // 940.
-      office(clock.value, morning = true, w = size.height * 0.94f, clerk = false)
+      office(clock.value, quiet = true, floorTop = size.height * 0.94f, reduce = false)
     }
     Column(
       Modifier
@@ -613,7 +613,7 @@ fun WorkshopScreen(
           Modifier.padding(start = 14.dp),
           MaterialTheme.typography.displaySmall,
           Hush.mustard,
-          align = TextAlign.Start,
+          textAlign = TextAlign.Start,
         )
       }
       Text(
@@ -652,7 +652,7 @@ fun WorkshopScreen(
         onClick = onOpen,
         modifier = Modifier.fillMaxWidth().reveal(1),
         primary = true,
-        icon = Glyph.PLAY,
+        glyph = Glyph.PLAY,
       )
       Gap(14.dp)
     }

@@ -322,7 +322,7 @@ fun PlayScreen(
     Box(Modifier.fillMaxSize().background(Hush.night)) {
         // The office backdrop behind the board.
         Canvas(Modifier.fillMaxSize()) {
-            office(this, ctl.wall, true, size.height * 0.9f, true, false)
+            office(ctl.wall, true, size.height * 0.9f, true, false)
         }
 
         Column(
@@ -771,7 +771,7 @@ private fun PhoneDrop(ctl: BoxController, topPad: Dp) {
             .padding(start = 22.dp, end = 22.dp, top = topPad + 8.dp),
     ) {
         Panel(
-            accent = Hush.night3,
+            color = Hush.night3,
             seed = 33,
             modifier = Modifier
                 .widthIn(max = 420.dp)
@@ -866,7 +866,7 @@ private fun BottomBar(ctl: BoxController) {
             CutButton(
                 "Step back",
                 onClick = { ctl.lean(null) },
-                icon = Glyph.BACK,
+                glyph = Glyph.BACK,
                 color = Hush.cream,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -1128,7 +1128,7 @@ private fun PauseSheet(
                 .padding(24.dp)
                 .widthIn(max = 420.dp)
                 .fillMaxWidth(),
-            bg = Hush.night2,
+            color = Hush.night2,
         ) {
             Column(
                 Modifier.padding(24.dp),
@@ -1407,11 +1407,11 @@ private fun BoxScope.ResultsDossierCard(
             // Again only appears when the primary button is Next job, so a retry is always on
             // screen. With weight 1f, The board shares the row evenly or fills it alone.
             if (won && hasNext) CutButton(
-                "Again", onRetry, Modifier.weight(1f), bg = Hush.night,
-                fg = Hush.cream, glyph = Glyph.RETRY,
+                "Again", onRetry, Modifier.weight(1f), color = Hush.night,
+                ink = Hush.cream, glyph = Glyph.RETRY,
             )
-            CutButton("The board", onLeave, Modifier.weight(1f), bg = Hush.night,
-                fg = Hush.cream, glyph = Glyph.LEDGER,
+            CutButton("The board", onLeave, Modifier.weight(1f), color = Hush.night,
+                ink = Hush.cream, glyph = Glyph.LEDGER,
             )
         }
     }
@@ -1450,7 +1450,7 @@ private fun stampResult(c: BoxController, endedAt: Long, snd: Sound?, view: View
             val ang = if (won) -4f else -7f
             withTransform({ rotate(ang, pivot = center) }) {
                 // The box is centred and rotated with the text, 28dp wider and 6dp taller than it.
-                stampBox(this, center, layout.size.width + 28.dp.toPx(),
+                stampBox(center, layout.size.width + 28.dp.toPx(),
                     layout.size.height + 6.dp.toPx(), 0f, color.copy(alpha = alpha))
                 drawText2(layout, Offset(center.x - layout.size.width / 2f,
                     center.y - layout.size.height / 2f))
