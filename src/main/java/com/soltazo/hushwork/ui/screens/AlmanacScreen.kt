@@ -91,10 +91,6 @@ import com.soltazo.hushwork.ui.Display
 import java.io.File
 import com.soltazo.hushwork.ui.CutButton
 
-private var printView: WebView? = null
-
-private val Serif: FontFamily = Typewriter
-
 /**
  * The dossier reader: a strip of page tabs on top, and below it every page laid out in one
  * scrolling list.
@@ -135,7 +131,7 @@ fun AlmanacReader(modifier: Modifier = Modifier, onClose: (() -> Unit)? = null) 
                 Almanac.pages.forEachIndexed { i, page ->
                     Box(
                         Modifier
-                            .clickable(role = Role.Tab) { onPageClicked(i, scope, state, sound) }
+                            .clickable(role = Role.Tab) { onPageTurn(sound, scope, state, i + 1) }
                             .drawBehind {
                                 // drawBehind comes before padding in the chain, so the outline
                                 // spans the padded box, and a radius of half the height rounds the
@@ -214,6 +210,31 @@ private fun onPageTurn(sound: Sound?, scope: CoroutineScope, list: LazyListState
 }
 
 
+/** The title sheet at the head of the reader, as the rendered dossier opens. */
+@Composable
+private fun AlmanacCover() {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 24.dp)) {
+        Text("HUSHWORK · FILE 01", color = Hush.red, style = MaterialTheme.typography.labelMedium)
+        Text("The Dossier", color = Hush.night, style = MaterialTheme.typography.displaySmall)
+        Text("For the crew. The safecracker must not see these pages.", style = Body)
+        Text("EYES ONLY", color = Hush.red, style = MaterialTheme.typography.labelLarge)
+    }
+}
+
+/** Almanac page [i]. */
+@Composable
+private fun DossierPage(i: Int) = PageView(Almanac.pages[i])
+
+/** The About sheet, with the dossier's closing line. */
+@Composable
+private fun AboutPage() {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 24.dp)) {
+        Box(Modifier.fillMaxWidth().height(2.dp).background(Hush.night))
+        Text("About", color = Hush.night, style = MaterialTheme.typography.headlineMedium.copy(fontFamily = Serif))
+        Text("A game; every place, person and lock in it is made up.", style = Body)
+    }
+}
+
 @Composable
 private fun PageView(p: Page) {
     Column(
@@ -252,7 +273,7 @@ private fun PageView(p: Page) {
  * The getter is composable because it reads MaterialTheme, and it builds a new style on each
  * access.
  */
-private val body: TextStyle @Composable get() = MaterialTheme.typography.bodyLarge
+private val Body: TextStyle @Composable get() = MaterialTheme.typography.bodyLarge
     .copy(fontFamily = Serif, color = Hush.night)
 
 /*
@@ -263,12 +284,6 @@ private val body: TextStyle @Composable get() = MaterialTheme.typography.bodyLar
  * the glyph helper and the Hush colours. Every block that draws anything begins with its own top
  * padding, so consecutive blocks are spaced without spacers. Swatches draws nothing here.
  */
-/**
- * Alias for the typewriter family, used wherever a block sets its font explicitly instead of
- * relying on Body.
- */
-private val Serif: FontFamily = Typewriter
-
 // Draws one almanac block according to its kind.
 @Composable
 private fun BlockView(b: Block) {

@@ -177,7 +177,7 @@ fun TitleScreen(onBegin: () -> Unit) {
                     0f,
                     measurer,
                     settle,
-                    angle = if (reduce) 0f else (t / 40f) % 360f,
+                    dialTurn = if (reduce) 0f else (t / 40f) % 360f,
                 )
             }
         }
@@ -302,10 +302,9 @@ fun HomeScreen(
             // The lamp starts 40 px above the top centre and aims 26% of the width above the
             // floor; with width 400 and floor 600, the target y is 496 and the radius is 168.
             torch(
-                this,
-                roomOrigin = Offset(size.width * 0.5f, -40f),
-                target = Offset(size.width / 2f + lx, floor - size.width * 0.26f),
-                radius = size.width * 0.42f
+                from = Offset(size.width * 0.5f, -40f),
+                to = Offset(size.width / 2f + lx, floor - size.width * 0.26f),
+                spread = size.width * 0.42f
             )
 
             // The hero works at the safe in the lamp's circle.
@@ -316,9 +315,9 @@ fun HomeScreen(
             // The gate value swings between -40 and 40 on a slower sine than the lamp, and is 0
             // under reduced motion.
             heroSafe(
-                this, Offset(heroX, heroY), miniR, t,
-                hurry = 0f, tm = tm,
-                gate = if (reduce) 0f else sin(t / 1800f).toFloat() * 40f
+                Offset(heroX, heroY), miniR, t,
+                door = 0f, tm = tm,
+                dialTurn = if (reduce) 0f else sin(t / 1800f).toFloat() * 40f
             )
         }
 
@@ -520,7 +519,7 @@ private fun LedgerRow(index: Int, commission: Commission, save: SaveData, onOpen
     Row(
         Modifier.fillMaxWidth()
             .clickable(open, role = Role.Button) {
-                sound.play(Sound.Tap); onOpen(index)
+                sound.play(Sfx.TAP); onOpen(index)
             }
             .padding(vertical = 10.dp)
             .graphicsLayer { alpha = if (open) 1f else .4f },
@@ -630,9 +629,9 @@ fun WorkshopScreen(
             // Lock count; with the camera jammer on it caps at 7.
             val locks = w.count.coerceAtMost(maxCount).toString()
             // The clamp affects only the displayed text: with spring on and a count of 8 the label
-            // reads 7, but w itself is passed on unchanged, and only incrementLocks receives
+            // reads 7, but w itself is passed on unchanged, and only incrementCount receives
             // maxCount.
-            Stepper("Locks", locks, { decrementLocks(onChange, w) }, { incrementLocks(onChange, w, maxCount) })
+            Stepper("Locks", locks, { decrementCount(onChange, w) }, { incrementCount(onChange, w, maxCount) })
             // Practice jobs show no minutes.
             val minutes = if (w.practice) "--" else w.minutes.toString()
             // In practice mode the label hides the value, but both buttons still work on
@@ -640,9 +639,9 @@ fun WorkshopScreen(
             Stepper("Minutes", minutes, { decrementMinutes(onChange, w) }, { incrementMinutes(onChange, w) })
             // Each switch shows the current flag and forwards the new value it reports, along with
             // w and onChange, to its setter.
-            Switchy("Camera", "A jammer you have to keep holding.", w.spring, { setCamera(onChange, w, it) })
-            Switchy("Desk phone", "It rings. Answer the right line.", w.cuckoo, { setDeskPhone(onChange, w, it) })
-            Switchy("Practice", "No guards and no alarms.", w.practice, { setPractice(onChange, w, it) })
+            Switchy("Camera", "A jammer you have to keep holding.", w.spring, { toggleCapCount(onChange, w, it) })
+            Switchy("Desk phone", "It rings. Answer the right line.", w.cuckoo, { setOptionA(onChange, w, it) })
+            Switchy("Practice", "No guards and no alarms.", w.practice, { setOptionB(onChange, w, it) })
           }
         }
       }
@@ -683,11 +682,11 @@ private fun decrementMinutes(onChange: (Workshop) -> Unit, w: Workshop) = onChan
 private fun incrementMinutes(onChange: (Workshop) -> Unit, w: Workshop) = onChange(w.copy(minutes = (w.minutes + 1).coerceAtMost(10)))
 
 // Turning the cap on also limits the count to 7.
-private fun toggleCapCount(onChange: (Workshop) -> Unit, w: Workshop, on: Boolean) = onChange(w.copy(count = if (on) w.count.coerceAtMost(7) else w.count, capCount = on))
+private fun toggleCapCount(onChange: (Workshop) -> Unit, w: Workshop, on: Boolean) = onChange(w.copy(count = if (on) w.count.coerceAtMost(7) else w.count, spring = on))
 
-private fun setOptionA(onChange: (Workshop) -> Unit, w: Workshop, on: Boolean) = onChange(w.copy(optionA = on))
+private fun setOptionA(onChange: (Workshop) -> Unit, w: Workshop, on: Boolean) = onChange(w.copy(cuckoo = on))
 
-private fun setOptionB(onChange: (Workshop) -> Unit, w: Workshop, on: Boolean) = onChange(w.copy(optionB = on))
+private fun setOptionB(onChange: (Workshop) -> Unit, w: Workshop, on: Boolean) = onChange(w.copy(practice = on))
 
 // A row with a label, a value and buttons to lower or raise it.
 @Composable
