@@ -742,12 +742,12 @@ private fun PhoneDrop(ctl: BoxController, topPad: Dp) {
                     // charge is cuckoo.left divided by 22000, so left = 11000 gives 0.5; no clamp
                     // is applied here.
                     deskPhone(
-                        center = Offset(w / 2, h * 0.72f),
-                        size = h * 0.95f,
+                        c = Offset(w / 2, h * 0.72f),
+                        w = h * 0.95f,
                         ringing = true,
                         token = cuckoo.token,
-                        charge = cuckoo.left.toFloat() / 22000L,
-                        wall = ctl.wall,
+                        frac = cuckoo.left.toFloat() / 22000L,
+                        t = ctl.wall,
                     )
                 }
                 // Both buttons have weight 1f, so they split the row width equally after the 12dp
@@ -1290,7 +1290,7 @@ private fun BoxScope.ResultsDossierCard(
             // receives.
             Canvas(Modifier.fillMaxSize(), onDraw = remember(ctl, sound, view, won, tm) {
                 {
-                    resultsCanvasDraw(ctl, start, sound, view, stamped, won, tm, this)
+                    stampResult(ctl, start, sound, view, stamped, won, tm, this)
                 }
             })
         }
@@ -1410,14 +1410,13 @@ private fun drawBehindFaceCasing(
     ctl.frame.value
     // The cell size is one fortieth of the canvas width, so an 800 px canvas gives 20 px cells.
     // The label size is converted from Dp with the scope's density.
-    faceCasing(
-        d = drawScope,
+    drawScope.faceCasing(
         side = face,
         facts = ctl.session.facts,
-        wall = ctl.wall,
-        cell = drawScope.size.width / 40f,
-        measure = measure,
-        labelSizePx = drawScope.run { headingLabelSize.toPx() },
+        t = ctl.wall,
+        u = drawScope.size.width / 40f,
+        tm = measure,
+        rail = drawScope.run { headingLabelSize.toPx() },
     )
 }
 
