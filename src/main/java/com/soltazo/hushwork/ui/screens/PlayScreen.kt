@@ -1162,7 +1162,7 @@ private fun Results(
     // Captured once so the animation clock starts when the overlay appears; without `remember` it
     // would reset on every recomposition and the card would never leave its start pose.
     val start = remember { ctl.wall }
-    var stamped by remember { mutableStateOf(false) }
+    val stamped = remember { mutableStateOf(false) }
     val tm = rememberTextMeasurer()
     // The null indication means no ripple shows on the backdrop, while the empty handler still
     // consumes taps meant for the screen beneath.
@@ -1193,58 +1193,7 @@ private fun Results(
             },
         ) {
             DossierCard(Modifier.fillMaxWidth()) {
-                if (won) {
-                    // Keyed on `Unit`, so this runs once while the win branch stays composed; the
-                    // 120 ms delay spaces the CONFIRM and COMPLETE haptics apart.
-                    LaunchedEffect(Unit) {
-                        SensoryPresets.play(view, SensoryPreset.CONFIRM)
-                        sound.play(Sound.UI_CONFIRM)
-                        delay(120); SensoryPresets.play(view, SensoryPreset.COMPLETE)
-                    }
-                    Box(Modifier.align(Alignment.TopStart)) {
-                        // A run with zero penalties earns the stronger label; any nudge downgrades
-                        // it.
-                        Rubber(stamped) { Tape(if (s.penalties == 0) "ALL CLEAR" else "CASE SOLVED", false, Hush.green, -3f) }
-                        Knock(trigger = stamped, delayMs = 200) { SensoryPresets.play(view, SensoryPreset.NUDGE) }
-                    }
-                    Column(Modifier.padding(top = 10.dp)) {
-                        Count(s.timeMs) { StampedCaption("TIME", formatTime(it)) }
-                        Count(s.penalties) { StampedCaption("NUDGES", it.toString()) }
-                        StampedCaption("HINTS", s.hintsUsed.toString())
-                    }
-                    Text(
-                        if (hasNext) "next: a fresh grid → keep solving." else "you finished every box. clean work.",
-                        fontFamily = JetBrains, fontSize = 11.sp, color = Hush.paperDim,
-                        modifier = Modifier.padding(top = 10.dp),
-                    )
-                } else {
-                    // Runs once for the loss branch; unlike the win path, there is no follow-up
-                    // haptic.
-                    LaunchedEffect(Unit) {
-                        SensoryPresets.play(view, SensoryPreset.DENY)
-                        sound.play(Sound.UI_DENY)
-                    }
-                    Box(Modifier.align(Alignment.TopStart)) {
-                        Rubber(stamped) { Tape("OVER BUDGET", true, Hush.amberCase, -4f) }
-                        Knock(trigger = stamped, delayMs = 200) { SensoryPresets.play(view, SensoryPreset.NUDGE) }
-                    }
-                    Text(
-                        "ran out of nudges. the merge view is still here to study.",
-                        fontFamily = JetBrains, fontSize = 11.sp, color = Hush.paperDim,
-                        modifier = Modifier.padding(top = 10.dp),
-                    )
-                }
-                Row(Modifier.fillMaxWidth().padding(top = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    SecondaryButton("TRY AGAIN", Modifier.weight(0.8f), onClick = onRetry)
-                    // The label reads "NEXT CASE" only when a next case exists and the round was
-                    // won; the colour follows the outcome alone.
-                    PrimaryButton(if (hasNext && won) "NEXT CASE" else "DONE",
-                        if (won) SignalButtonColor.GREEN else SignalButtonColor.AMBER,
-                        Modifier.weight(1f)
-                        .testTag(if (hasNext) "btnNext" else "btnDone")) {
-                        if (hasNext) onNext() else onLeave()
-                    }
-                }
+                ResultsDossierCard(won, s, title, hasNext, onNext, onRetry, onLeave, ctl, sound, view, tm, start, stamped)
             }
         }
     }
@@ -1254,7 +1203,7 @@ private fun Results(
  * Builds the dossier card shown on the results screen after a job ends, reading the outcome from
  * the Session and the won flag. The heading, the outcome lines and the buttons all switch on won,
  * and the buttons also depend on hasNext. A Canvas in the middle hands its drawing to
- * resultsCanvasDraw, passing the controller, sound, view, start time, text measurer and the shared
+ * stampResult, passing the controller, sound, view, start time, text measurer and the shared
  * stamped state.
  */
 // Contents of the dossier card on the results screen: the report heading, the outcome
@@ -1286,7 +1235,7 @@ private fun BoxScope.ResultsDossierCard(
 
         Box(Modifier.fillMaxWidth().height(110.dp), Alignment.Center) {
             // remember keeps the same draw lambda across recompositions until ctl, sound, view,
-            // won or tm changes; inside it, this is the Canvas DrawScope that resultsCanvasDraw
+            // won or tm changes; inside it, this is the Canvas DrawScope that stampResult
             // receives.
             Canvas(Modifier.fillMaxSize(), onDraw = remember(ctl, sound, view, won, tm) {
                 {
