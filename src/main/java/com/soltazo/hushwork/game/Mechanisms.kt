@@ -56,6 +56,13 @@ import com.soltazo.hushwork.core.Dir
 import com.soltazo.hushwork.core.Trays
 import androidx.compose.ui.graphics.drawscope.rotate
 import kotlin.math.abs
+import kotlin.math.atan2
+import androidx.compose.foundation.Canvas
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.rememberTextMeasurer
 
 private const val STEP_RAD = 0.6981317f
 
@@ -127,6 +134,103 @@ private suspend fun PointerInputScope.gesture(
             last = p
         }
     }
+}
+
+/**
+ * One mechanism on its own canvas. Zoomed in, the finger works it through the controller; on the
+ * face it only draws, and the caller decides what a tap does.
+ */
+@Composable
+fun MechView(ctl: BoxController, m: Mech, zoomed: Boolean, modifier: Modifier) {
+    val st = remember(m) { MechUi() }
+    val tm = rememberTextMeasurer()
+    Canvas(if (zoomed) modifier.pointerInput(m) { work(ctl, m, st) } else modifier) {
+        drawMechanism(ctl, m, zoomed, tm, st, this)
+    }
+}
+
+// Angle of p around c, in radians, growing clockwise on screen.
+private fun angleAround(p: Offset, c: Offset): Float = atan2(p.y - c.y, p.x - c.x)
+
+// The mainspring's hold button, as drawJammer lays it out.
+private fun holdRect(w: Float, h: Float): Rect { val u = min(w, h) / 20f; return Rect(u * 3f, h - 5.4f * u, w - 3f * u, h - 2.2f * u) }
+
+/** Turns the finger into controller actions, each kind on the geometry its painter uses. */
+private suspend fun PointerInputScope.work(ctl: BoxController, m: Mech, st: MechUi) {
+    val w = size.width.toFloat(); val h = size.height.toFloat()
+    gesture(
+        down = { p ->
+            st.start = p; st.cut = false; st.dy = 0f
+            when (m) {
+                is WindingKey -> { st.angle = angleAround(p, keyGeo(w, h).c); st.twist = 0f; ctl.keyDown(m) }
+                is LetterWheels -> st.wheel = wheelsGeo(w, h).hit(p)
+                is KnockCalendar -> st.wheel = if (knockGeo(w, h).strip.contains(p)) 0 else -1
+                is Mainspring -> if (holdRect(w, h).contains(p)) ctl.spring(m, true)
+                else -> Unit
+            }
+        },
+        move = { a, b ->
+            when (m) {
+                // One snip per stroke: the first uncut thread whose row the finger crosses between the pegs.
+                is Threads -> {
+                    st.trail.add(b to ctl.wall)
+                    val (bx, fx) = pegX(w, h)
+                    if (!st.cut && b.x in bx..fx) for (i in m.threads.indices) {
+                        val y = threadY(w, h, m.threads.size, i)
+                        if (!m.cut[i] && (a.y - y) * (b.y - y) <= 0f && a.y != b.y) {
+                            st.cut = true; st.cutAt[i] = ctl.wall; ctl.snip(m, i); break
+                        }
+                    }
+                }
+                // Clockwise twist winds; every STEP_RAD of it is one click.
+                is WindingKey -> {
+                    val ang = angleAround(b, keyGeo(w, h).c)
+                    var d = ang - st.angle
+                    if (d > PI) d -= 2 * PI.toFloat()
+                    if (d < -PI) d += 2 * PI.toFloat()
+                    st.angle = ang
+                    st.twist = (st.twist + d).coerceAtLeast(0f)
+                    while (st.twist >= STEP_RAD) { st.twist -= STEP_RAD; st.quarterAt = ctl.wall; ctl.keyClick(m) }
+                }
+                // Dragging a drum down brings the letter above into the window.
+                is LetterWheels -> if (st.wheel >= 0) {
+                    st.dy += b.y - a.y
+                    if (st.wheel < 5) {
+                        val step = wheelsGeo(w, h).drums[st.wheel].height * 0.2f
+                        if (abs(st.dy) >= step) { ctl.wheel(m, st.wheel, if (st.dy > 0) -1 else 1); st.dy = 0f }
+                    }
+                }
+                // Dragging the strip left brings the next day into the window.
+                is KnockCalendar -> if (st.wheel == 0) {
+                    st.dy += b.x - a.x
+                    if (abs(st.dy) >= knockGeo(w, h).strip.width * 0.24f) { ctl.day(m, if (st.dy < 0) 1 else -1); st.dy = 0f }
+                }
+                else -> Unit
+            }
+        },
+        up = { p, dragged ->
+            when (m) {
+                is WindingKey -> { ctl.keyUp(m); st.twist = 0f }
+                is PinBarrel -> if (!dragged) barrelGeo(w, h).pins.indexOfFirst { it.contains(p) }.let { if (it >= 0) ctl.pin(m, it) }
+                is ChimeComb -> if (!dragged) {
+                    val g = combGeo(w, h)
+                    val i = g.xs.indexOfFirst { abs(p.x - it) < g.gap / 2f && abs(p.y - g.y) < g.r * 1.7f }
+                    if (i >= 0) ctl.tine(m, m.layout[i])
+                }
+                // The lever fires when pulled a third of its length, or tapped.
+                is LetterWheels -> if (st.wheel == 5 && (!dragged || st.dy > wheelsGeo(w, h).lever.height * 0.3f)) ctl.lever(m)
+                // A swipe rolls the ball along its longer axis.
+                is BearingMaze -> if (dragged) {
+                    val d = p - st.start
+                    ctl.roll(m, if (abs(d.x) > abs(d.y)) (if (d.x > 0) Dir.E else Dir.W) else if (d.y > 0) Dir.S else Dir.N)
+                }
+                is KnockCalendar -> if (!dragged && knockGeo(w, h).pin.contains(p)) { st.pinAt = ctl.wall; ctl.setDay(m) }
+                is Mainspring -> if (m.holding) ctl.spring(m, false)
+                else -> Unit
+            }
+            st.wheel = -1; st.dy = 0f
+        },
+    )
 }
 
 /*

@@ -550,6 +550,31 @@ fun BoxWithConstraintsScope.boxWithConstraintsContent(ctl: BoxController, rects:
     }
 }
 
+/**
+ * One face of the box: its casing drawn behind, and its two slots stacked between the rails. A tap
+ * on a mechanism leans in on it; each mechanism's bounds go into [rects] for the hush bursts.
+ */
+@Composable
+private fun FaceView(ctl: BoxController, side: Side, rects: HashMap<Int, Rect>, modifier: Modifier) {
+    val tm = rememberTextMeasurer()
+    BoxWithConstraints(modifier) {
+        // The casing's unit is a fortieth of the face width; the rails are four units tall.
+        val u = maxWidth / 40f
+        val rail = u * 4f
+        Box(Modifier.fillMaxSize().drawBehind { drawBehindFaceCasing(ctl, side, tm, rail, this) })
+        Column(Modifier.fillMaxSize().padding(start = u * 1.6f, end = u * 1.6f, top = rail, bottom = rail + u * 2.4f)) {
+            for (slot in 0..1) {
+                val m = ctl.session.at(side, slot)
+                Box(Modifier.weight(1f).fillMaxWidth()) {
+                    if (m != null) MechView(ctl, m, false, Modifier.fillMaxSize()
+                        .onGloballyPositioned { captureMechBounds(m, side, ctl, rects, it) }
+                        .clickable { ctl.lean(m) })
+                }
+            }
+        }
+    }
+}
+
 /*
  * Draws the in-game heads-up panel for a BoxController run. It shows a torn paper backdrop, a
  * pause button, a progress count, an optional dossier button, a countdown clock, and either three
