@@ -12,6 +12,11 @@ class LaunchTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun launchShowsTitle() {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("TAP TO START")).fetchSemanticsNodes().isNotEmpty() }
+        // The title art animates every frame, so the test clock steps by hand.
+        rule.mainClock.autoAdvance = false
+        rule.waitUntil(10_000) {
+            rule.mainClock.advanceTimeBy(100)
+            rule.onAllNodes(hasText("TAP TO START")).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }
