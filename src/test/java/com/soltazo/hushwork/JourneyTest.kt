@@ -1,8 +1,9 @@
 package com.soltazo.hushwork
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
+import com.soltazo.hushwork.core.Ledger
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
@@ -17,19 +18,27 @@ class JourneyTest {
     // The title, the safe and the play loop animate every frame, so the clock steps by hand.
     private fun seen(text: String) = rule.onAllNodes(hasText(text, substring = true, ignoreCase = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun await(text: String) = rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(100); seen(text) }
-    private fun tap(text: String) { await(text); rule.onAllNodes(hasText(text, substring = true, ignoreCase = true))[0].performClick(); rule.mainClock.advanceTimeBy(600) }
-    private fun texts() = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
-        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+    private fun tap(text: String) {
+        await(text)
+        rule.onAllNodes(hasText(text, substring = true, ignoreCase = true), useUnmergedTree = true)[0].performClick()
+        rule.mainClock.advanceTimeBy(600)
+    }
 
     private fun start() { rule.mainClock.autoAdvance = false; tap("TAP TO START") }
 
-    @Test fun firstRunOpensBriefThenWinsIt() {
+    private fun save() = (rule.activity.application as HushworkApp).graph.store.data.value!!
+    private fun back() { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.mainClock.advanceTimeBy(600) }
+
+    @Test fun firstRunOpensBriefWinsItAndRecordsIt() {
         start()
-        await("Crack it")
-        println("BRIEF " + texts())
         QaHook.set("win")
         tap("Crack it")
-        rule.waitUntil(30_000) { rule.mainClock.advanceTimeBy(200); seen("Next job") }
-        println("WON " + texts())
+        await("Not a single alarm.")
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(100); save().records.containsKey(Ledger.all[0].id) }
+        assertEquals(1L, save().tally.hushed)
+        tap("The board")
+        await("THE BOARD")
+        back()
+        await("JOBS DONE  1 / ${Ledger.all.size}")
     }
 }
