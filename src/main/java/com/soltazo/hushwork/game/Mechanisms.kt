@@ -152,7 +152,7 @@ fun MechView(ctl: BoxController, m: Mech, zoomed: Boolean, modifier: Modifier) {
 // Angle of p around c, in radians, growing clockwise on screen.
 private fun angleAround(p: Offset, c: Offset): Float = atan2(p.y - c.y, p.x - c.x)
 
-// The mainspring's hold button, as drawJammer lays it out.
+// The mainspring's hold button, shared by drawJammer and the touch handler.
 private fun holdRect(w: Float, h: Float): Rect { val u = min(w, h) / 20f; return Rect(u * 3f, h - 5.4f * u, w - 3f * u, h - 2.2f * u) }
 
 /** Turns the finger into controller actions, each kind on the geometry its painter uses. */
@@ -957,7 +957,7 @@ private fun DrawScope.drawJammer(m: Mainspring, wall: Long, u: Float, tm: TextMe
     paperDisc(gc, r * 0.1f, Hush.night, 1302, 0f)
 
     // hold button; pressed face drops onto its shadow
-    val b = Rect(u * 3f, size.height - 5.4f * u, size.width - 3f * u, size.height - 2.2f * u)
+    val b = holdRect(size.width, size.height)
     val face = if (m.holding) {
         // When held, the face moves right and down, and the shadow below is drawn at zero.
         Rect(b.left + u * 0.35f, b.top + u * 0.45f, b.right + u * 0.35f, b.bottom + u * 0.45f)
