@@ -1,5 +1,6 @@
 package com.soltazo.hushwork
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import com.soltazo.hushwork.core.Ledger
 import org.junit.Assert.assertEquals
@@ -24,9 +25,17 @@ class JourneyTest {
         rule.mainClock.advanceTimeBy(600)
     }
 
+    private fun tapDesc(desc: String) {
+        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(100); rule.onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasContentDescription(desc))[0].performClick()
+        rule.mainClock.advanceTimeBy(600)
+    }
+
     private fun start() { rule.mainClock.autoAdvance = false; tap("TAP TO START") }
 
     private fun save() = (rule.activity.application as HushworkApp).graph.store.data.value!!
+    // Saves are written off the main clock, so each check waits for the store.
+    private fun saved(check: (com.soltazo.hushwork.data.SaveData) -> Boolean) = rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(100); check(save()) }
     private fun back() { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.mainClock.advanceTimeBy(600) }
 
     @Test fun firstRunOpensBriefWinsItAndRecordsIt() {
@@ -34,11 +43,27 @@ class JourneyTest {
         QaHook.set("win")
         tap("Crack it")
         await("Not a single alarm.")
-        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(100); save().records.containsKey(Ledger.all[0].id) }
+        saved { it.records.containsKey(Ledger.all[0].id) }
         assertEquals(1L, save().tally.hushed)
         tap("The board")
         await("THE BOARD")
         back()
         await("JOBS DONE  1 / ${Ledger.all.size}")
+    }
+
+    @Test fun workshopPlansABoxWhoseLossCountsOnlyInTheTally() {
+        start()
+        await("HOW TO PLAY"); back()
+        tap("Plan a job")
+        await("PLAN A JOB")
+        tapDesc("More Locks")
+        saved { it.workshop.count == 5 }
+        tap("Camera")
+        saved { it.workshop.spring }
+        QaHook.set("lose")
+        tap("Crack it")
+        await("Run it again")
+        saved { it.tally.midnights == 1L }
+        assertTrue(save().records.isEmpty())
     }
 }
