@@ -1,7 +1,17 @@
 package com.soltazo.hushwork
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.isDisplayed
+import android.content.Intent
+import com.soltazo.hushwork.audio.Haptics
+import com.soltazo.hushwork.data.Record
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import com.soltazo.hushwork.core.Ledger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,6 +39,15 @@ class JourneyTest {
         rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(100); rule.onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasContentDescription(desc))[0].performClick()
         rule.mainClock.advanceTimeBy(600)
+    }
+
+    // Swipes the screen's scrolling column up until the row is on screen.
+    private fun swipeTo(text: String) {
+        repeat(20) {
+            if (rule.onAllNodes(hasText(text))[0].isDisplayed()) return
+            rule.onAllNodes(hasScrollAction())[0].performTouchInput { swipeUp(centerY + height / 8, centerY - height / 8, 500) }
+            rule.mainClock.advanceTimeBy(1000)
+        }
     }
 
     private fun start() { rule.mainClock.autoAdvance = false; tap("TAP TO START") }
@@ -65,5 +84,25 @@ class JourneyTest {
         await("Run it again")
         saved { it.tally.midnights == 1L }
         assertTrue(save().records.isEmpty())
+    }
+
+    @Test fun settingsToggleHapticsOpenLinksAndClearTheBoardKeepingSettings() {
+        runBlocking { (rule.activity.application as HushworkApp).graph.store.update { it.copy(records = mapOf("c1" to Record(1000, 0))) } }
+        start()
+        await("JOBS DONE  1 / ${Ledger.all.size}")
+        tapDesc("Settings")
+        // The switches run Ambience, Sound effects, Haptics, ...
+        rule.onAllNodes(isToggleable())[2].performClick()
+        saved { !it.settings.haptics && it.settings.ambience }
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(100); !Haptics.enabled }
+        swipeTo("Clear the board")
+        tap("Clear the board")
+        await("Clear the board?")
+        rule.onNode(hasText("Clear")).performClick()
+        saved { it.records.isEmpty() && it.wipe }
+        assertTrue(!save().settings.haptics)
+        swipeTo("Suggest a lock")
+        tap("Suggest a lock")
+        assertEquals(Intent.ACTION_VIEW, shadowOf(rule.activity).nextStartedActivity.action)
     }
 }
