@@ -4,6 +4,11 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import android.net.Uri
+import com.soltazo.hushwork.core.Almanac
+import com.soltazo.hushwork.core.AlmanacHtml
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.isDisplayed
@@ -104,5 +109,25 @@ class JourneyTest {
         swipeTo("Suggest a lock")
         tap("Suggest a lock")
         assertEquals(Intent.ACTION_VIEW, shadowOf(rule.activity).nextStartedActivity.action)
+    }
+
+    @Test fun dossierShowsEveryPageAndSharesTheRenderedFile() {
+        start()
+        await("HOW TO PLAY"); back()
+        tap("Dossier")
+        await("DOSSIER")
+        for (p in Almanac.pages) {
+            // The tab strip scrolls sideways, so each tab is pressed through its click action.
+            rule.onAllNodes(hasText((if (p.tag.isNotEmpty()) "${p.tag}  " else "") + p.title))[0].performSemanticsAction(SemanticsActions.OnClick)
+            await(p.subtitle)
+        }
+        tapDesc("Send the dossier to your crew")
+        val chooser = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content", uri.scheme)
+        assertEquals(AlmanacHtml.render(), rule.activity.contentResolver.openInputStream(uri)!!.reader().readText())
     }
 }
