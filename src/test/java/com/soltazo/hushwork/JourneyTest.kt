@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import android.net.Uri
@@ -129,5 +130,19 @@ class JourneyTest {
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content", uri.scheme)
         assertEquals(AlmanacHtml.render(), rule.activity.contentResolver.openInputStream(uri)!!.reader().readText())
+    }
+
+    @Test fun boardListsEveryJobUnlocksInOrderAndHomeLeadsToTheNext() {
+        runBlocking { (rule.activity.application as HushworkApp).graph.store.update { it.copy(records = mapOf("c1" to Record(1000, 0))) } }
+        start()
+        tap("Next job")
+        await(Ledger.all[1].note)
+        back()
+        tap("The board")
+        await("THE BOARD")
+        for (c in Ledger.all) assertTrue(c.name, seen(c.name))
+        rule.onAllNodes(hasText(Ledger.all[2].name.uppercase(), substring = true))[0].assertIsNotEnabled()
+        tap(Ledger.all[1].name)
+        await(Ledger.all[1].note)
     }
 }
