@@ -18,6 +18,8 @@ import com.soltazo.hushwork.core.Ledger
 import com.soltazo.hushwork.core.Session
 import com.soltazo.hushwork.core.Threads
 import com.soltazo.hushwork.core.WindingKey
+import com.soltazo.hushwork.core.Why
+import com.soltazo.hushwork.ui.screens.whyText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -106,6 +108,7 @@ class GestureTest {
             repeat(dial.side.ordinal) { tapDesc("Turn the safe right") }
             // A dial that wants winding strikes when let go unturned, one that must stay put when turned.
             repeat(3) { wind(lean(dial.slot), if (dial.wind) 0 else 1) }
+            await("Third alarm: you " + whyText(if (dial.wind) Why.KEY_NOT_WOUND else Why.KEY_TURNED))
             await("Run it again")
             rule.waitUntil(10_000) { step(100); save().tally.midnights == 1L }
             assertFalse(save().records.containsKey("c2"))
