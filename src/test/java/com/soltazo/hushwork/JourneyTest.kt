@@ -12,6 +12,7 @@ import com.soltazo.hushwork.core.Almanac
 import com.soltazo.hushwork.core.AlmanacHtml
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.isDisplayed
 import android.content.Intent
 import com.soltazo.hushwork.audio.Haptics
@@ -50,8 +51,12 @@ class JourneyTest {
     // Swipes the screen's scrolling column up until the row is on screen.
     private fun swipeTo(text: String) {
         repeat(20) {
-            if (rule.onAllNodes(hasText(text))[0].isDisplayed()) return
-            rule.onAllNodes(hasScrollAction())[0].performTouchInput { swipeUp(centerY + height / 8, centerY - height / 8, 500) }
+            val row = rule.onAllNodes(hasText(text))[0]
+            if (row.isDisplayed()) return
+            val below = row.fetchSemanticsNode().positionInRoot.y > 0
+            rule.onAllNodes(hasScrollAction())[0].performTouchInput {
+                if (below) swipeUp(centerY + height / 8, centerY - height / 8, 500) else swipeDown(centerY - height / 8, centerY + height / 8, 500)
+            }
             rule.mainClock.advanceTimeBy(1000)
         }
     }
@@ -92,7 +97,7 @@ class JourneyTest {
         assertTrue(save().records.isEmpty())
     }
 
-    @Test fun settingsToggleHapticsOpenLinksAndClearTheBoardKeepingSettings() {
+    @Test fun settingsToggleHapticsClearTheBoardKeepingSettingsOpenLinksAndTheDryRun() {
         runBlocking { (rule.activity.application as HushworkApp).graph.store.update { it.copy(records = mapOf("c1" to Record(1000, 0))) } }
         start()
         await("JOBS DONE  1 / ${Ledger.all.size}")
@@ -110,6 +115,9 @@ class JourneyTest {
         swipeTo("Suggest a lock")
         tap("Suggest a lock")
         assertEquals(Intent.ACTION_VIEW, shadowOf(rule.activity).nextStartedActivity.action)
+        swipeTo("Replay the dry run")
+        tap("Replay the dry run")
+        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(100); rule.onAllNodes(hasContentDescription("Turn the safe right")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun dossierShowsEveryPageAndSharesTheRenderedFile() {
