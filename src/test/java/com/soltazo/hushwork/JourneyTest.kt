@@ -120,7 +120,7 @@ class JourneyTest {
         rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(100); rule.onAllNodes(hasContentDescription("Turn the safe right")).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    @Test fun dossierShowsEveryPageAndSharesTheRenderedFile() {
+    @Test fun dossierShowsEveryPageSharesAndPrintsTheRenderedFile() {
         start()
         await("HOW TO PLAY"); back()
         tap("Dossier")
@@ -138,6 +138,11 @@ class JourneyTest {
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content", uri.scheme)
         assertEquals(AlmanacHtml.render(), rule.activity.contentResolver.openInputStream(uri)!!.reader().readText())
+        tapDesc("Print or save as PDF")
+        val web = Class.forName("com.soltazo.hushwork.ui.screens.AlmanacScreenKt").getDeclaredField("printView").apply { isAccessible = true }.get(null) as android.webkit.WebView
+        assertEquals(AlmanacHtml.render(), shadowOf(web).lastLoadDataWithBaseURL.data)
+        // The page's load hands it to the print framework, which the host leaves empty.
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
     }
 
     @Test fun boardListsEveryJobUnlocksInOrderAndHomeLeadsToTheNext() {
