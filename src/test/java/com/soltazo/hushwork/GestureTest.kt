@@ -2,6 +2,7 @@ package com.soltazo.hushwork
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import com.soltazo.hushwork.core.Almanac
 import com.soltazo.hushwork.core.Ledger
 import com.soltazo.hushwork.core.Session
 import com.soltazo.hushwork.core.Threads
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 class GestureTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    @Test fun dryRunWonAndPawnshopLostByGesturesAreRecorded() = with(PlayDriver(rule)) {
+    @Test fun dryRunWonWithItsGuideAndPawnshopLostByGesturesAreRecorded() = with(PlayDriver(rule)) {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.mainClock.autoAdvance = false
             tap("TAP TO START")
@@ -27,7 +28,17 @@ class GestureTest {
             step(2500)
             box = Ledger.all[0].let { Session(it.spec, it.seed) }
             val threads = box.mechs[0] as Threads; val key = box.mechs[1] as WindingKey
-            snip(lean(0), threads, threads.answer)
+            tapDesc("Pause")
+            await("Everyone freeze")
+            tap("Back to work")
+            // The guide points at the folder until the dossier has been read, then names the wire.
+            val wires = lean(0)
+            await("Count the ${threads.threads.size} wires")
+            tapDesc("Open the dossier")
+            await(Almanac.pages[0].subtitle)
+            tapDesc("Close the dossier")
+            await("Swipe across wire ${threads.answer + 1} from the top")
+            snip(wires, threads, threads.answer)
             step(1500)
             wind(lean(1), if (key.wind) key.target else 0)
             await("Not a single alarm.")
