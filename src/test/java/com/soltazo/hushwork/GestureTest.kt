@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.soltazo.hushwork.core.Almanac
 import com.soltazo.hushwork.core.Ledger
-import com.soltazo.hushwork.core.Session
 import com.soltazo.hushwork.core.Threads
 import com.soltazo.hushwork.core.WindingKey
 import com.soltazo.hushwork.core.Why
@@ -26,7 +25,7 @@ class GestureTest {
             tap("TAP TO START")
             tap("Crack it")
             step(2500)
-            box = Ledger.all[0].let { Session(it.spec, it.seed) }
+            play(Ledger.all[0])
             val threads = box.mechs[0] as Threads; val key = box.mechs[1] as WindingKey
             tapDesc("Pause")
             await("Everyone freeze")
@@ -47,7 +46,7 @@ class GestureTest {
             tap("Next job")
             tap("Crack it")
             step(2500)
-            box = Ledger.all[1].let { Session(it.spec, it.seed) }
+            play(Ledger.all[1])
             val dial = box.mechs.filterIsInstance<WindingKey>().single()
             turnTo(dial.side)
             // A dial that wants winding strikes when let go unturned, one that must stay put when turned.

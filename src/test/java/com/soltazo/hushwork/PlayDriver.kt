@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.soltazo.hushwork.core.BearingMaze
+import com.soltazo.hushwork.core.Commission
 import com.soltazo.hushwork.core.ChimeComb
 import com.soltazo.hushwork.core.Dir
 import com.soltazo.hushwork.core.KnockCalendar
@@ -58,7 +59,11 @@ class PlayDriver(private val rule: ComposeTestRule) {
     }
 
     private var face = Side.FRONT
-    fun turnTo(side: Side) { repeat((side.ordinal - face.ordinal + 4) % 4) { tapDesc("Turn the safe right") }; face = side }
+    fun turnTo(side: Side) {
+        if (seen("Step back")) tap("Step back")
+        repeat((side.ordinal - face.ordinal + 4) % 4) { tapDesc("Turn the safe right") }
+        face = side
+    }
 
     /** Leans in on the mechanism in a slot and returns the zoomed plate, worked out from the face's casing. */
     fun lean(slot: Int): Rect {
@@ -75,6 +80,10 @@ class PlayDriver(private val rule: ComposeTestRule) {
 
     /** The commission's own session, rolled from the same seed, so the test knows what the safe holds. */
     lateinit var box: Session
+        private set
+
+    /** Called as a box opens: the safe faces front. */
+    fun play(c: Commission): Session { face = Side.FRONT; box = Session(c.spec, c.seed); return box }
 
     // The desk phone drops over the plate; it is answered by the rule for the token it shows.
     fun answerPhone() {
@@ -98,6 +107,16 @@ class PlayDriver(private val rule: ComposeTestRule) {
         val y = u * 3.6f + (h - 6f * u) * (i + 0.5f) / m.threads.size
         val d = (h - 6f * u) / m.threads.size * 0.3f
         touch(p, listOf(Offset(w / 2, y - d), Offset(w / 2, y + d)))
+    }
+
+    // Holds the jammer's button along the bottom of its panel.
+    fun hold(p: Rect, ms: Long) {
+        val u = min(p.width, p.height) / 20f
+        val at = p.topLeft + Offset(p.width / 2, p.height - 3.8f * u)
+        rule.onRoot().performTouchInput { down(at) }
+        step(ms)
+        rule.onRoot().performTouchInput { up() }
+        step(300)
     }
 
     // Turns the dial clockwise through the given number of clicks, or just taps it for none.
