@@ -1,5 +1,6 @@
 package com.soltazo.hushwork
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.soltazo.hushwork.core.Almanac
@@ -48,7 +49,7 @@ class GestureTest {
             step(2500)
             play(Ledger.all[1])
             val dial = box.mechs.filterIsInstance<WindingKey>().single()
-            turnTo(dial.side)
+            repeat(dial.side.ordinal) { swipeTurn() }
             // A dial that wants winding strikes when let go unturned, one that must stay put when turned.
             repeat(3) { wind(lean(dial.slot), if (dial.wind) 0 else 1); step(1500) }
             await("Third alarm: you " + whyText(if (dial.wind) Why.KEY_NOT_WOUND else Why.KEY_TURNED))
@@ -56,6 +57,8 @@ class GestureTest {
             rule.waitUntil(10_000) { step(100); save().tally.midnights == 1L }
             assertFalse(save().records.containsKey("c2"))
             assertEquals(1L, save().tally.hushed)
+            tap("Run it again")
+            rule.waitUntil(20_000) { step(100); rule.onAllNodes(hasContentDescription("Turn the safe right")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.soltazo.hushwork.core.BearingMaze
@@ -63,6 +64,13 @@ class PlayDriver(private val rule: ComposeTestRule) {
         if (seen("Step back")) tap("Step back")
         repeat((side.ordinal - face.ordinal + 4) % 4) { tapDesc("Turn the safe right") }
         face = side
+    }
+
+    // A leftward swipe across the safe turns it to the face on its right.
+    fun swipeTurn() {
+        rule.onRoot().performTouchInput { swipeLeft(centerX + width / 3, centerX - width / 3, 300) }
+        step(1000)
+        face = Side.entries[(face.ordinal + 1) % 4]
     }
 
     /** Leans in on the mechanism in a slot and returns the zoomed plate, worked out from the face's casing. */
