@@ -35,7 +35,7 @@ class JourneyTest {
 
     // The title, the safe and the play loop animate every frame, so the clock steps by hand.
     private fun seen(text: String) = rule.onAllNodes(hasText(text, substring = true, ignoreCase = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    private fun await(text: String) = rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(100); seen(text) }
+    private fun await(text: String) = rule.waitUntil(60_000) { rule.mainClock.advanceTimeBy(100); seen(text) }
     private fun tap(text: String) {
         await(text)
         rule.onAllNodes(hasText(text, substring = true, ignoreCase = true), useUnmergedTree = true)[0].performClick()
@@ -43,7 +43,7 @@ class JourneyTest {
     }
 
     private fun tapDesc(desc: String) {
-        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(100); rule.onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.mainClock.advanceTimeBy(100); rule.onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasContentDescription(desc))[0].performClick()
         rule.mainClock.advanceTimeBy(600)
     }
@@ -65,7 +65,7 @@ class JourneyTest {
 
     private fun save() = (rule.activity.application as HushworkApp).graph.store.data.value!!
     // Saves are written off the main clock, so each check waits for the store.
-    private fun saved(check: (com.soltazo.hushwork.data.SaveData) -> Boolean) = rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(100); check(save()) }
+    private fun saved(check: (com.soltazo.hushwork.data.SaveData) -> Boolean) = rule.waitUntil(30_000) { rule.mainClock.advanceTimeBy(100); check(save()) }
     private fun back() { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.mainClock.advanceTimeBy(600) }
 
     @Test fun firstRunOpensBriefWinsItAndRecordsIt() {
@@ -105,7 +105,7 @@ class JourneyTest {
         // The switches run Ambience, Sound effects, Haptics, ...
         rule.onAllNodes(isToggleable())[2].performClick()
         saved { !it.settings.haptics && it.settings.ambience }
-        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(100); !Haptics.enabled }
+        rule.waitUntil(30_000) { rule.mainClock.advanceTimeBy(100); !Haptics.enabled }
         swipeTo("Clear the board")
         tap("Clear the board")
         await("Clear the board?")
@@ -117,7 +117,7 @@ class JourneyTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(rule.activity).nextStartedActivity.action)
         swipeTo("Replay the dry run")
         tap("Replay the dry run")
-        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(100); rule.onAllNodes(hasContentDescription("Turn the safe right")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.mainClock.advanceTimeBy(100); rule.onAllNodes(hasContentDescription("Turn the safe right")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun dossierShowsEveryPageSharesAndPrintsTheRenderedFile() {

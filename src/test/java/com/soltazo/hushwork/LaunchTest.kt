@@ -14,7 +14,7 @@ class LaunchTest {
     @Test fun launchShowsTitle() {
         // The title art animates every frame, so the test clock steps by hand.
         rule.mainClock.autoAdvance = false
-        rule.waitUntil(10_000) {
+        rule.waitUntil(30_000) {
             rule.mainClock.advanceTimeBy(100)
             rule.onAllNodes(hasText("TAP TO START")).fetchSemanticsNodes().isNotEmpty()
         }

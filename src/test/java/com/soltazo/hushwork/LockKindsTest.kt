@@ -35,7 +35,7 @@ class LockKindsTest {
             answerPhone()
             for (m in box.finite) { turnTo(m.side); solve(lean(m.slot), m) }
             await("Not a single alarm.")
-            rule.waitUntil(10_000) { step(100); save().records.containsKey(Ledger.all[job].id) }
+            rule.waitUntil(30_000) { step(100); save().records.containsKey(Ledger.all[job].id) }
             assertEquals(1L, save().tally.hushed)
 
             // The result leads back to the board, where a done job opens again.

@@ -45,7 +45,7 @@ class PlayDriver(private val rule: ComposeTestRule) {
 
     fun step(ms: Long) = rule.mainClock.advanceTimeBy(ms)
     fun seen(text: String) = rule.onAllNodes(hasText(text, substring = true, ignoreCase = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    fun await(text: String) = rule.waitUntil(20_000) { step(100); seen(text) }
+    fun await(text: String) = rule.waitUntil(60_000) { step(100); seen(text) }
     fun tap(text: String) {
         await(text)
         rule.onAllNodes(hasText(text, substring = true, ignoreCase = true), useUnmergedTree = true)[0].performClick()

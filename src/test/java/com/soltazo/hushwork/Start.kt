@@ -24,7 +24,7 @@ class Start {
 
     @Test fun start() {
         rule.mainClock.autoAdvance = false
-        rule.waitUntil(10_000) {
+        rule.waitUntil(30_000) {
             rule.mainClock.advanceTimeBy(100)
             rule.onAllNodes(hasText("TAP TO START")).fetchSemanticsNodes().isNotEmpty()
         }

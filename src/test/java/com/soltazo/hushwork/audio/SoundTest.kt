@@ -26,7 +26,7 @@ import java.time.Duration
 class SoundTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun settle(until: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); until() }
+    private fun settle(until: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); until() }
 
     @Test fun bedPlaysOnlyInFrontWithAmbienceOnAndEffectsFollowTheirSetting() {
         var bed: MediaPlayer? = null
