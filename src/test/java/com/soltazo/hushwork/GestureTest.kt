@@ -1,6 +1,5 @@
 package com.soltazo.hushwork
 
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.soltazo.hushwork.core.Almanac
@@ -21,6 +20,7 @@ class GestureTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun dryRunWonWithItsGuideAndPawnshopLostByGesturesAreRecorded() = with(PlayDriver(rule)) {
+        createStartupProvider()
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.mainClock.autoAdvance = false
             tap("TAP TO START")
@@ -42,7 +42,7 @@ class GestureTest {
             step(1500)
             wind(lean(1), if (key.wind) key.target else 0)
             await("Not a single alarm.")
-            rule.waitUntil(30_000) { step(100); save().records.containsKey("c1") }
+            saved { it.records.containsKey("c1") }
 
             tap("Next job")
             tap("Crack it")
@@ -54,11 +54,11 @@ class GestureTest {
             repeat(3) { wind(lean(dial.slot), if (dial.wind) 0 else 1); step(1500) }
             await("Third alarm: you " + whyText(if (dial.wind) Why.KEY_NOT_WOUND else Why.KEY_TURNED))
             await("Run it again")
-            rule.waitUntil(30_000) { step(100); save().tally.midnights == 1L }
+            saved { it.tally.midnights == 1L }
             assertFalse(save().records.containsKey("c2"))
             assertEquals(1L, save().tally.hushed)
             tap("Run it again")
-            rule.waitUntil(60_000) { step(100); rule.onAllNodes(hasContentDescription("Turn the safe right")).fetchSemanticsNodes().isNotEmpty() }
+            awaitDesc("Turn the safe right")
         }
     }
 }

@@ -1,13 +1,14 @@
 package com.soltazo.hushwork
 
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import android.net.Uri
+import android.os.Looper
 import com.soltazo.hushwork.core.Almanac
 import com.soltazo.hushwork.core.AlmanacHtml
 import androidx.compose.ui.test.performTouchInput
@@ -23,7 +24,6 @@ import com.soltazo.hushwork.core.Ledger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,23 +33,8 @@ import org.robolectric.RobolectricTestRunner
 class JourneyTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    // The title, the safe and the play loop animate every frame, so the clock steps by hand.
-    private fun seen(text: String) = rule.onAllNodes(hasText(text, substring = true, ignoreCase = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    private fun await(text: String) = rule.waitUntil(60_000) { rule.mainClock.advanceTimeBy(100); seen(text) }
-    private fun tap(text: String) {
-        await(text)
-        rule.onAllNodes(hasText(text, substring = true, ignoreCase = true), useUnmergedTree = true)[0].performClick()
-        rule.mainClock.advanceTimeBy(600)
-    }
-
-    private fun tapDesc(desc: String) {
-        rule.waitUntil(60_000) { rule.mainClock.advanceTimeBy(100); rule.onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasContentDescription(desc))[0].performClick()
-        rule.mainClock.advanceTimeBy(600)
-    }
-
-    // Swipes the screen's scrolling column up until the row is on screen.
-    private fun swipeTo(text: String) {
+    // Swipes the screen's scrolling column up or down until the row is on screen.
+    private fun PlayDriver.swipeTo(text: String) {
         repeat(20) {
             val row = rule.onAllNodes(hasText(text))[0]
             if (row.isDisplayed()) return
@@ -57,18 +42,14 @@ class JourneyTest {
             rule.onAllNodes(hasScrollAction())[0].performTouchInput {
                 if (below) swipeUp(centerY + height / 8, centerY - height / 8, 500) else swipeDown(centerY - height / 8, centerY + height / 8, 500)
             }
-            rule.mainClock.advanceTimeBy(1000)
+            step(1000)
         }
     }
 
-    private fun start() { rule.mainClock.autoAdvance = false; tap("TAP TO START") }
+    private fun PlayDriver.start() { rule.mainClock.autoAdvance = false; tap("TAP TO START") }
+    private fun PlayDriver.back() { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; step(600) }
 
-    private fun save() = (rule.activity.application as HushworkApp).graph.store.data.value!!
-    // Saves are written off the main clock, so each check waits for the store.
-    private fun saved(check: (com.soltazo.hushwork.data.SaveData) -> Boolean) = rule.waitUntil(30_000) { rule.mainClock.advanceTimeBy(100); check(save()) }
-    private fun back() { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.mainClock.advanceTimeBy(600) }
-
-    @Test fun firstRunOpensBriefWinsItAndRecordsIt() {
+    @Test fun firstRunOpensBriefWinsItAndRecordsIt() = with(PlayDriver(rule)) {
         start()
         QaHook.set("win")
         tap("Crack it")
@@ -81,7 +62,7 @@ class JourneyTest {
         await("JOBS DONE  1 / ${Ledger.all.size}")
     }
 
-    @Test fun workshopPlansABoxWhoseLossCountsOnlyInTheTally() {
+    @Test fun workshopPlansABoxWhoseLossCountsOnlyInTheTally() = with(PlayDriver(rule)) {
         start()
         await("HOW TO PLAY"); back()
         tap("Plan a job")
@@ -97,7 +78,7 @@ class JourneyTest {
         assertTrue(save().records.isEmpty())
     }
 
-    @Test fun settingsToggleHapticsClearTheBoardKeepingSettingsOpenLinksAndTheDryRun() {
+    @Test fun settingsToggleHapticsClearTheBoardKeepingSettingsOpenLinksAndTheDryRun() = with(PlayDriver(rule)) {
         runBlocking { (rule.activity.application as HushworkApp).graph.store.update { it.copy(records = mapOf("c1" to Record(1000, 0))) } }
         start()
         await("JOBS DONE  1 / ${Ledger.all.size}")
@@ -105,7 +86,8 @@ class JourneyTest {
         // The switches run Ambience, Sound effects, Haptics, ...
         rule.onAllNodes(isToggleable())[2].performClick()
         saved { !it.settings.haptics && it.settings.ambience }
-        rule.waitUntil(30_000) { rule.mainClock.advanceTimeBy(100); !Haptics.enabled }
+        // AppGraph applies the settings from a collector on the main looper.
+        rule.waitUntil(30_000) { step(100); shadowOf(Looper.getMainLooper()).idle(); !Haptics.enabled }
         swipeTo("Clear the board")
         tap("Clear the board")
         await("Clear the board?")
@@ -117,10 +99,10 @@ class JourneyTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(rule.activity).nextStartedActivity.action)
         swipeTo("Replay the dry run")
         tap("Replay the dry run")
-        rule.waitUntil(60_000) { rule.mainClock.advanceTimeBy(100); rule.onAllNodes(hasContentDescription("Turn the safe right")).fetchSemanticsNodes().isNotEmpty() }
+        awaitDesc("Turn the safe right")
     }
 
-    @Test fun dossierShowsEveryPageSharesAndPrintsTheRenderedFile() {
+    @Test fun dossierShowsEveryPageSharesAndPrintsTheRenderedFile() = with(PlayDriver(rule)) {
         start()
         await("HOW TO PLAY"); back()
         tap("Dossier")
@@ -145,7 +127,7 @@ class JourneyTest {
         shadowOf(web).performSuccessfulPageLoadClientCallbacks()
     }
 
-    @Test fun boardListsEveryJobUnlocksInOrderAndHomeLeadsToTheNext() {
+    @Test fun boardListsEveryJobUnlocksInOrderAndHomeLeadsToTheNext() = with(PlayDriver(rule)) {
         runBlocking { (rule.activity.application as HushworkApp).graph.store.update { it.copy(records = mapOf("c1" to Record(1000, 0))) } }
         start()
         tap("Next job")

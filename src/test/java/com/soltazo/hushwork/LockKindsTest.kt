@@ -22,6 +22,7 @@ class LockKindsTest {
 
     @Test fun curatorsOfficeCrackedLockByLockWithThePhoneAnsweredThenCornerBankWithTheCameraJammed() = with(PlayDriver(rule)) {
         val job = Ledger.all.indexOfFirst { it.name == "Curator's Office" }
+        createStartupProvider()
         ActivityScenario.launch(MainActivity::class.java).use {
             val store = ApplicationProvider.getApplicationContext<HushworkApp>().graph.store
             runBlocking { store.update { s -> s.copy(records = Ledger.all.take(job).associate { it.id to Record(1000, 0) }) } }
@@ -35,7 +36,7 @@ class LockKindsTest {
             answerPhone()
             for (m in box.finite) { turnTo(m.side); solve(lean(m.slot), m) }
             await("Not a single alarm.")
-            rule.waitUntil(30_000) { step(100); save().records.containsKey(Ledger.all[job].id) }
+            saved { it.records.containsKey(Ledger.all[job].id) }
             assertEquals(1L, save().tally.hushed)
 
             // The result leads back to the board, where a done job opens again.

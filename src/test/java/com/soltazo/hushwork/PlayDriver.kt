@@ -27,6 +27,7 @@ import com.soltazo.hushwork.core.Side
 import com.soltazo.hushwork.core.Threads
 import com.soltazo.hushwork.core.Trays
 import com.soltazo.hushwork.core.WindingKey
+import com.soltazo.hushwork.data.SaveData
 import com.soltazo.hushwork.core.combMap
 import com.soltazo.hushwork.core.cuckooRule
 import com.soltazo.hushwork.core.Chain
@@ -35,14 +36,19 @@ import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
 
-/** Drives the play screen with a finger, working out each panel from the geometry its painter uses. */
-class PlayDriver(private val rule: ComposeTestRule) {
-    init {
-        // A device creates the manifest's startup provider before the app; Robolectric leaves it to
-        // the test, and ProcessLifecycleOwner needs it to tell the play loop the app is in front.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.soltazo.hushwork.androidx-startup")
-    }
+/**
+ * A device creates the manifest's startup provider before the app; Robolectric leaves it to the
+ * test, and ProcessLifecycleOwner needs it to tell the play loop and the sound the app is in front.
+ */
+fun createStartupProvider() {
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.soltazo.hushwork.androidx-startup")
+}
 
+/**
+ * Drives the screens with a finger on a clock stepped by hand (the title, the safe and the play loop
+ * animate every frame), working out each play panel from the geometry its painter uses.
+ */
+class PlayDriver(private val rule: ComposeTestRule) {
     fun step(ms: Long) = rule.mainClock.advanceTimeBy(ms)
     fun seen(text: String) = rule.onAllNodes(hasText(text, substring = true, ignoreCase = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     fun await(text: String) = rule.waitUntil(60_000) { step(100); seen(text) }
@@ -51,8 +57,15 @@ class PlayDriver(private val rule: ComposeTestRule) {
         rule.onAllNodes(hasText(text, substring = true, ignoreCase = true), useUnmergedTree = true)[0].performClick()
         step(600)
     }
-    fun tapDesc(desc: String) { rule.onAllNodes(hasContentDescription(desc))[0].performClick(); step(1000) }
+    fun awaitDesc(desc: String) = rule.waitUntil(60_000) { step(100); rule.onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().isNotEmpty() }
+    fun tapDesc(desc: String) {
+        awaitDesc(desc)
+        rule.onAllNodes(hasContentDescription(desc))[0].performClick()
+        step(1000)
+    }
     fun save() = ApplicationProvider.getApplicationContext<HushworkApp>().graph.store.data.value!!
+    // Saves are written off the main clock, so each check waits for the store.
+    fun saved(check: (SaveData) -> Boolean) = rule.waitUntil(30_000) { step(100); check(save()) }
 
     // The face's two slots are the clickable nodes with neither text nor a description.
     private val onFace = hasClickAction() and SemanticsMatcher("a mechanism on the face") {

@@ -5,18 +5,17 @@ import android.media.SoundPool
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.soltazo.hushwork.HushworkApp
 import com.soltazo.hushwork.MainActivity
+import com.soltazo.hushwork.createStartupProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -32,8 +31,7 @@ class SoundTest {
         var bed: MediaPlayer? = null
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         ShadowMediaPlayer.setCreateListener { p, _ -> bed = p }
-        // A device creates the startup provider before the app; here the test does.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.soltazo.hushwork.androidx-startup")
+        createStartupProvider()
         ActivityScenario.launch(MainActivity::class.java).use { sc ->
             val graph = ApplicationProvider.getApplicationContext<HushworkApp>().graph
             settle { bed?.isPlaying == true }
