@@ -481,10 +481,10 @@ class BoxController(
     // dev / testing
     fun qa(win: Boolean) {
         // A loss run forces up to min(maxStrikes, 3) strikes, each on the first finite mechanism
-        // not yet hushed.
+        // not yet hushed whose forced input strikes. One that can't (a wire panel with no wrong wire
+        // left, a maze ball clear of walls) passes the strike on to the next.
         if (win) solveAll() else repeat(spec.maxStrikes.coerceAtMost(3)) {
-            val m = session.finite.first { !it.hushed }
-            forceStrike(m)
+            session.finite.firstOrNull { !it.hushed && forceStrike(it) == Out.STRIKE }
         }
     }
 
@@ -537,20 +537,20 @@ class BoxController(
     /**
      * Each case makes one input chosen from the mechanism's own state: a wrong uncut thread, a set
      * off the answer day, the last pin in the order pressed first, a key released unwound or
-     * clicked when it should not wind, the comb's first mapped note, or a wheel pull as the wheels
-     * stand.
+     * clicked when it should not wind, a tine other than the comb's first mapped note, or a wheel
+     * pull as the wheels stand. It returns the input's outcome.
      */
-    private fun forceStrike(m: Mech) = when (m) {
+    private fun forceStrike(m: Mech): Out = when (m) {
         is LetterWheels -> session.pull(m)
-        is Threads -> session.snip(m, m.threads.indices.first { it != m.answer && !m.cut[it] })
-        is KnockCalendar -> if (m.day == m.answer) session.turn(m, 1).also { session.set(m) } else session.set(m)
+        is Threads -> m.threads.indices.firstOrNull { it != m.answer && !m.cut[it] }?.let { session.snip(m, it) } ?: Out.NONE
+        is KnockCalendar -> if (m.day == m.answer) session.turn(m, 1).let { session.set(m) } else session.set(m)
         is PinBarrel -> session.press(m, m.pins.indexOf(m.order.last()))
         is WindingKey -> {
             session.press(m); if (!m.wind) session.click(m); session.release(m)
         }
 
         is ChimeComb -> session.press(m, combMap(session.facts.serialHasVowel, session.strikes, m.melody[0]).let { tine ->
-            Tine.entries.first { it == tine }
+            Tine.entries.first { it != tine }
         })
 
         // maze: roll into a wall inside the grid to draw a strike;
@@ -566,7 +566,7 @@ class BoxController(
             session.roll(m, d)
         }
 
-        else -> Unit
+        else -> Out.NONE
     }
 
     fun bedFor(): Bed = Bed.BOX
