@@ -536,7 +536,7 @@ fun DrawScope.office(t: Long, quiet: Boolean, floorTop: Float = size.height * 0.
         while (x < win.right) {
             // seed restarts at 17 on every call, so the same buildings come out each frame; each
             // building advances it once and takes its width and height from it.
-            seed = (seed * 16807) % Int.MAX_VALUE
+            seed = ((seed * 16807L) % Int.MAX_VALUE).toInt()
             val bw = win.width * (0.07f + (seed % 100) / 900f)
             val bh = win.height * (0.25f + (seed % 37) / 70f)
             drawRect(Color(0xFF0D1626), Offset(x, win.bottom - bh), Size(bw, bh))
