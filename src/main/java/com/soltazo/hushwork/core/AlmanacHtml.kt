@@ -39,7 +39,7 @@ table{border-collapse:collapse;width:100%;margin:10px 0;font-size:15px}th,td{bor
 footer{margin-top:40px;text-align:center;color:var(--soft);font-size:13px}
 @media print{body{background:#fff}main{max-width:none;border:0}nav{display:none}}
 </style></head><body><main>
-<header><div class="kicker">HUSHWORK &middot; ${"File 01".uppercase()}</div><h1>The Dossier</h1><div>For the crew. The safecracker must not see these pages.</div><div class="stamp">EYES ONLY</div><nav>""")
+<header><div class="kicker">HUSHWORK &middot; ${Almanac.EDITION.uppercase()}</div><h1>The Dossier</h1><div>For the crew. The safecracker must not see these pages.</div><div class="stamp">EYES ONLY</div><nav>""")
         // Each link's href is "#" plus the page key, which matches the section id written below so
         // the link jumps to that page.
         for (p in Almanac.pages) append("""<a href="#${p.id}">${esc(p.title)}</a>""")

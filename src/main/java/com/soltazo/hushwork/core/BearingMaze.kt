@@ -25,14 +25,14 @@ class BearingMaze(val tray: Int, start: Int, val goal: Int) : Mech(Kind.MAZE) {
     }
     companion object {
         // Start and goal off the jewels and at least 7 steps apart.
-        fun roll(r: Rng): com.soltazo.hushwork.core.BearingMaze {
+        fun roll(r: Rng): BearingMaze {
             val t = r.int(Trays.all.size); val tray = Trays.all[t]
             // Picks are retried until they fit, so a tray with no qualifying pair would loop here
             // forever.
             while (true) {
                 val start = r.int(36); val goal = r.int(36)
                 if (!tray.jewels.contains(start) && !tray.jewels.contains(goal) && tray.dist(start)[goal] >= 7) {
-                    return com.soltazo.hushwork.core.BearingMaze(t, start, goal)
+                    return BearingMaze(t, start, goal)
                 }
             }
         }

@@ -83,8 +83,7 @@ private val COMB_TABLE: Map<Pair<Boolean, Int>, List<Tine>> = mapOf(
  * ordinal 2 give ROSE. Each list holds four entries, so the ordinal must be below four.
  */
 internal fun combMap(vowel: Boolean, strikes: Int, lit: Tine): Tine {
-    val idx = lit.ordinal
-    return COMB_TABLE.getValue(vowel to strikes.coerceIn(0, 2))[idx]
+    return COMB_TABLE.getValue(vowel to strikes.coerceIn(0, 2))[lit.ordinal]
 }
 
 internal fun cuckooRule(t: Token, f: Facts): Chain = when (t) {
