@@ -238,7 +238,7 @@ class BoxController(
         springWarn = session.mechs.firstOrNull {
             // Picks the first Mainspring at tension 0.72 or above. springWarn becomes null when
             // none qualifies.
-            it is Mainspring && it.tension >= 0.72f
+            it is Mainspring && it.tension >= Mainspring.WARN
         }?.side
         // result timing
         if (phase != Phase.RUNNING && !showResult) {
@@ -287,7 +287,7 @@ class BoxController(
 
             is Ev.Note -> if (visible(e.m)) play(
                 Sfx.NOTE,
-                TINE_RATE.getValue(e.tine).toFloat(),
+                TINE_RATE.getValue(e.tine),
                 if (zoom !== e.m) 0.35f else 1f
             )
 
@@ -415,7 +415,7 @@ class BoxController(
 
     fun tine(m: ChimeComb, t: Tine) {
         if (!live()) return
-        play(Sfx.NOTE, TINE_RATE.getValue(t).toFloat()); haptic(Haptic.TAP)
+        play(Sfx.NOTE, TINE_RATE.getValue(t)); haptic(Haptic.TAP)
         session.press(m, t)
         tinePressed[m.id] = t to wall
     }
@@ -498,7 +498,7 @@ class BoxController(
                 if (m.wind) repeat(m.target) { session.click(m) }
                 session.release(m)
             }
-            is PinBarrel -> m.order.forEach { session.press(m, m.pins.indexOf(it.toInt())) }
+            is PinBarrel -> m.order.forEach { session.press(m, m.pins.indexOf(it)) }
             is ChimeComb -> for (n in 1..m.melody.size) repeat(n) {
                 // Replays growing prefixes of the melody. With three notes it presses note 0, then
                 // notes 0 and 1, then notes 0, 1 and 2, each mapped through combMap using the

@@ -249,7 +249,7 @@ class Fx(cap: Int = 260) {
         // radius to form teeth, and odd ones at 0.78 r form gaps, which closes the outline around
         // 2PI.
         for (k in 0 until teeth * 2) {
-            val ang = (k.toDouble() * PI / teeth).toDouble()
+            val ang = k.toDouble() * PI / teeth
             val rr = if (k % 2 == 0) r else r * 0.78f
             val a0 = ang - PI / teeth / 2.0; val a1 = ang + PI / teeth / 2.0
             val x0 = c.x + cos(a0).toFloat() * rr; val y0 = c.y + sin(a0).toFloat() * rr

@@ -615,7 +615,7 @@ private fun DrawScope.drawKeypad(m: PinBarrel, u: Float) {
             if (down) 0f else u * 0.5f, u * 0.15f)
         // The glyph is a square 0.7 pin-widths wide, centred on the face.
         glyph(
-            m.pins[i].toInt(),
+            m.pins[i],
             Offset(face.center.x - (r.width * 0.7f) / 2f, face.center.y - (r.width * 0.7f) / 2f),
             r.width * 0.7f,
             if (down) Hush.night.copy(0.4f) else Hush.night,
@@ -732,8 +732,8 @@ private fun DrawScope.drawGrid(m: BearingMaze, ctl: BoxController, u: Float) {
     for (k in 1..3) drawLine(Hush.mustardDeep, Offset(gr.left + g.s * 0.22f, gr.top + g.s * (0.14f + k * 0.18f)), Offset(gr.right - g.s * 0.22f, gr.top + g.s * (0.14f + k * 0.18f)), strokeWidth = g.s * 0.05f)
 
     // jewels
-    for (j0 in tray.jewels) {
-        val j = j0.toInt(); val c = g.cell(j).center
+    for (j in tray.jewels) {
+        val c = g.cell(j).center
         drawCircle(Hush.red.copy(alpha = 0.3f), g.s * 0.40f, c)
         // The seed offset by cell index gives each jewel its own paper texture.
         paperDisc(c, g.s * 0.24f, Hush.red, 1010 + j, u * 0.15f)
@@ -948,7 +948,7 @@ private fun DrawScope.drawJammer(m: Mainspring, wall: Long, u: Float, tm: TextMe
     }
 
     // needle
-    val shiver = if (m.tension > 0.72f) sin(wall / 30f) * 2.5f else 0f
+    val shiver = if (m.tension > Mainspring.WARN) sin(wall / 30f) * 2.5f else 0f
     // The needle is drawn pointing up and then rotated: tension 0 gives −90°, 0.5 gives 0°, and 1
     // gives 90°. Shiver adds up to ±2.5°, so the needle can pass either end of the scale.
     rotate(m.tension.coerceIn(0f, 1f) * 180f - 90f + shiver, gc) {
