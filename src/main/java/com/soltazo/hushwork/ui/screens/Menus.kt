@@ -113,11 +113,11 @@ fun TitleScreen(onBegin: () -> Unit) {
         // The delays add up, so the sounds start at about 420, 980 and 1240 ms, or at 100, 200 and
         // 300 ms with reduced motion; they do not use the base offset.
         delay(if (reduce) 100L else 420L)
-        sound?.play(Sfx.LEVER, 1.3f, 0.8f)
+        sound.play(Sfx.LEVER, 1.3f, 0.8f)
         delay(if (reduce) 100L else 560L)
-        sound?.play(Sfx.SEAL, 0.7f)
+        sound.play(Sfx.SEAL, 0.7f)
         delay(if (reduce) 100L else 260L)
-        sound?.play(Sfx.PIN, 0.8f)
+        sound.play(Sfx.PIN, 0.8f)
     }
 
     // Reduced motion: start from the settled end state.
@@ -128,7 +128,7 @@ fun TitleScreen(onBegin: () -> Unit) {
         Modifier
             .fillMaxSize()
             .background(Hush.night)
-            .clickable(remember { MutableInteractionSource() }, null) { sound?.play(Sfx.TAP); onBegin() },
+            .clickable(remember { MutableInteractionSource() }, null) { sound.play(Sfx.TAP); onBegin() },
     ) {
         Canvas(Modifier.fillMaxSize()) {
             // With reduced motion, base is 2400, which is past every threshold below (the last is
@@ -292,13 +292,13 @@ fun HomeScreen(
         Canvas(Modifier.fillMaxSize()) {
             // One time value is shared by the office, lamp and hero so that their motion stays in
             // step.
-            val t = clock.value.toLong()
+            val t = clock.value
             // The floor line sits at 60% of the height; a height of 1000 puts it at 600.
             val floor = size.height * 0.60f
             office(t, quiet = false, floorTop = floor, reduce = reduce)
 
             // The work lamp sweeps gently across the floor.
-            val lx = if (reduce) 0f else sin(t / 2600f).toFloat() * size.width * 0.06f
+            val lx = if (reduce) 0f else sin(t / 2600f) * size.width * 0.06f
             // The lamp starts 40 px above the top centre and aims 26% of the width above the
             // floor; with width 400 and floor 600, the target y is 496 and the radius is 168.
             torch(
@@ -317,7 +317,7 @@ fun HomeScreen(
             heroSafe(
                 Offset(heroX, heroY), miniR, t,
                 door = 0f, tm = tm,
-                dialTurn = if (reduce) 0f else sin(t / 1800f).toFloat() * 40f
+                dialTurn = if (reduce) 0f else sin(t / 1800f) * 40f
             )
         }
 
@@ -557,7 +557,7 @@ private fun LedgerRow(index: Int, commission: Commission, save: SaveData, onOpen
                     rotate(-8f, center) {
                         // Half the measured width and height is subtracted so the text is centered
                         // on the canvas.
-                        drawText3(done, Offset(center.x - done.size.width / 2f, center.y - done.size.height / 2f))
+                        drawTextAt(done, Offset(center.x - done.size.width / 2f, center.y - done.size.height / 2f))
                     }
                 }
             else -> GlyphIcon(Glyph.PLAY, Hush.night, Modifier.size(22.dp))
@@ -639,9 +639,9 @@ fun WorkshopScreen(
             Stepper("Minutes", minutes, { decrementMinutes(onChange, w) }, { incrementMinutes(onChange, w) })
             // Each switch shows the current flag and forwards the new value it reports, along with
             // w and onChange, to its setter.
-            Switchy("Camera", "A jammer you have to keep holding.", w.spring, { toggleCapCount(onChange, w, it) })
-            Switchy("Desk phone", "It rings. Answer the right line.", w.cuckoo, { setOptionA(onChange, w, it) })
-            Switchy("Practice", "No guards and no alarms.", w.practice, { setOptionB(onChange, w, it) })
+            SwitchRow("Camera", "A jammer you have to keep holding.", w.spring, { setSpring(onChange, w, it) })
+            SwitchRow("Desk phone", "It rings. Answer the right line.", w.cuckoo, { setCuckoo(onChange, w, it) })
+            SwitchRow("Practice", "No guards and no alarms.", w.practice, { setPractice(onChange, w, it) })
           }
         }
       }
@@ -682,11 +682,11 @@ private fun decrementMinutes(onChange: (Workshop) -> Unit, w: Workshop) = onChan
 private fun incrementMinutes(onChange: (Workshop) -> Unit, w: Workshop) = onChange(w.copy(minutes = (w.minutes + 1).coerceAtMost(10)))
 
 // Turning the cap on also limits the count to 7.
-private fun toggleCapCount(onChange: (Workshop) -> Unit, w: Workshop, on: Boolean) = onChange(w.copy(count = if (on) w.count.coerceAtMost(7) else w.count, spring = on))
+private fun setSpring(onChange: (Workshop) -> Unit, w: Workshop, on: Boolean) = onChange(w.copy(count = if (on) w.count.coerceAtMost(7) else w.count, spring = on))
 
-private fun setOptionA(onChange: (Workshop) -> Unit, w: Workshop, on: Boolean) = onChange(w.copy(cuckoo = on))
+private fun setCuckoo(onChange: (Workshop) -> Unit, w: Workshop, on: Boolean) = onChange(w.copy(cuckoo = on))
 
-private fun setOptionB(onChange: (Workshop) -> Unit, w: Workshop, on: Boolean) = onChange(w.copy(practice = on))
+private fun setPractice(onChange: (Workshop) -> Unit, w: Workshop, on: Boolean) = onChange(w.copy(practice = on))
 
 // A row with a label, a value and buttons to lower or raise it.
 @Composable
@@ -710,13 +710,12 @@ private fun Stepper(label: String, value: String, minus: () -> Unit, plus: () ->
  * state, so the caller must store the new value and recompose with it.
  */
 @Composable
-private fun Switchy(label: String, desc: String, on: Boolean, onChange: (Boolean) -> Unit) {
+private fun SwitchRow(label: String, desc: String, on: Boolean, onChange: (Boolean) -> Unit) {
   val sound = LocalSound.current
   Row(
       Modifier.fillMaxWidth()
           .clickable(role = Role.Switch) {
-            // Without a provided Sound the tap still toggles, just silently.
-            sound?.play(Sfx.LEVER)
+            sound.play(Sfx.LEVER)
             // The knob only moves once the caller passes the new value back as on.
             onChange(!on)
           }
@@ -755,7 +754,7 @@ private fun Switchy(label: String, desc: String, on: Boolean, onChange: (Boolean
  * caller through onBack and onOpen.
  */
 // Draws an already laid-out text with its top-left corner at the given offset.
-private fun DrawScope.drawText3(l: TextLayoutResult, o: Offset) {
+private fun DrawScope.drawTextAt(l: TextLayoutResult, o: Offset) {
     drawText(l, topLeft = o)
 }
 
