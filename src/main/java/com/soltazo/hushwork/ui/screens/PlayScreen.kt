@@ -126,40 +126,43 @@ import com.soltazo.hushwork.audio.Haptics
 import com.soltazo.hushwork.ui.stampBox
 import androidx.compose.ui.layout.LayoutCoordinates
 import com.soltazo.hushwork.core.Mech
+import com.soltazo.hushwork.core.Kind
+import com.soltazo.hushwork.core.Why
+import com.soltazo.hushwork.core.Cuckoo
 import com.soltazo.hushwork.game.faceCasing
 
 /** Why a strike happened, in plain words. */
-fun whyText(w: com.soltazo.hushwork.core.Why): String = when (w) {
+fun whyText(w: Why): String = when (w) {
     // The when is used as a value and has no else branch, so adding a constant to the reason enum
     // stops compilation until it gets its phrase here.
-    com.soltazo.hushwork.core.Why.WRONG_THREAD -> "cut the wrong wire"
-    com.soltazo.hushwork.core.Why.KEY_TURNED -> "spun a dial that wanted a tap"
-    com.soltazo.hushwork.core.Why.KEY_NOT_WOUND -> "tapped a dial that wanted spinning"
-    com.soltazo.hushwork.core.Why.KEY_COUNT -> "let go of the dial on the wrong click"
-    com.soltazo.hushwork.core.Why.WRONG_PIN -> "pressed a key out of order"
-    com.soltazo.hushwork.core.Why.WRONG_TINE -> "pressed the wrong button"
-    com.soltazo.hushwork.core.Why.WRONG_WORD -> "pulled the handle on the wrong word"
-    com.soltazo.hushwork.core.Why.WALL -> "flew the drone into a laser"
-    com.soltazo.hushwork.core.Why.WRONG_DAY -> "tuned to the wrong channel"
-    com.soltazo.hushwork.core.Why.SPRING -> "let the camera wake up"
-    com.soltazo.hushwork.core.Why.CUCKOO_WRONG -> "picked up the wrong line"
-    com.soltazo.hushwork.core.Why.CUCKOO_LATE -> "let the phone ring out"
+    Why.WRONG_THREAD -> "cut the wrong wire"
+    Why.KEY_TURNED -> "spun a dial that wanted a tap"
+    Why.KEY_NOT_WOUND -> "tapped a dial that wanted spinning"
+    Why.KEY_COUNT -> "let go of the dial on the wrong click"
+    Why.WRONG_PIN -> "pressed a key out of order"
+    Why.WRONG_TINE -> "pressed the wrong button"
+    Why.WRONG_WORD -> "pulled the handle on the wrong word"
+    Why.WALL -> "flew the drone into a laser"
+    Why.WRONG_DAY -> "tuned to the wrong channel"
+    Why.SPRING -> "let the camera wake up"
+    Why.CUCKOO_WRONG -> "picked up the wrong line"
+    Why.CUCKOO_LATE -> "let the phone ring out"
 }
 
 /** A short tip for the given puzzle kind, or a general one when there is none. */
-fun tipFor(k: com.soltazo.hushwork.core.Kind?): String = when (k) {
+fun tipFor(k: Kind?): String = when (k) {
     // A null kind gets the general tip, and the kind enum must stay fully covered, as for the
     // strike reasons above.
     null -> "Split the crew: one reads the casing, one reads the lock."
-    com.soltazo.hushwork.core.Kind.THREADS -> "Count the wires first, then read only that section, top line down."
-    com.soltazo.hushwork.core.Kind.KEY -> "Decide tap or spin before touching it. Count the clicks out loud."
-    com.soltazo.hushwork.core.Kind.BARREL -> "Give each symbol a nickname, agree on them, then press."
-    com.soltazo.hushwork.core.Kind.COMB -> "After an alarm the code column changes. Tell the crew to move over a column."
-    com.soltazo.hushwork.core.Kind.WHEELS -> "Read one tumbler's six letters at a time and let the crew cross words out."
-    com.soltazo.hushwork.core.Kind.MAZE -> "Find the plan by a sensor first. Then one square at a time, and wait for the next call."
-    com.soltazo.hushwork.core.Kind.KNOCK -> "Watch the lamp: a long blink stays lit."
-    com.soltazo.hushwork.core.Kind.MAINSPRING -> "Check the jammer whenever you pass it. A short hold buys a long time."
-    com.soltazo.hushwork.core.Kind.CUCKOO -> "When the phone rings, say the card first; the crew needs the casing to answer."
+    Kind.THREADS -> "Count the wires first, then read only that section, top line down."
+    Kind.KEY -> "Decide tap or spin before touching it. Count the clicks out loud."
+    Kind.BARREL -> "Give each symbol a nickname, agree on them, then press."
+    Kind.COMB -> "After an alarm the code column changes. Tell the crew to move over a column."
+    Kind.WHEELS -> "Read one tumbler's six letters at a time and let the crew cross words out."
+    Kind.MAZE -> "Find the plan by a sensor first. Then one square at a time, and wait for the next call."
+    Kind.KNOCK -> "Watch the lamp: a long blink stays lit."
+    Kind.MAINSPRING -> "Check the jammer whenever you pass it. A short hold buys a long time."
+    Kind.CUCKOO -> "When the phone rings, say the card first; the crew needs the casing to answer."
 }
 
 /** m:ss from milliseconds (rounded up to the second). */
@@ -225,7 +228,7 @@ fun PlayScreen(
     var hudBottomPx by remember { mutableIntStateOf(0) }
     val faceRect = remember { FloatArray(4) } // left, top, right, bottom in root
     /**
-     * Keyed by board index and filled by boxWithConstraintsContent; read by the loop to place hush
+     * Keyed by board index and filled by Board; read by the loop to place hush
      * particles.
      */
     val rects = remember(ctl) { HashMap<Int, Rect>() }
@@ -373,7 +376,7 @@ fun PlayScreen(
                         alpha = (t * 3f).coerceAtMost(1f)
                     } },
             ) {
-                boxWithConstraintsContent(ctl, rects, density)
+                Board(ctl, rects, density)
             }
 
             // Coaching line during a running lesson round.
@@ -457,7 +460,7 @@ fun PlayScreen(
  * an optional zoomed mechanism plate.
  */
 @Composable
-fun BoxWithConstraintsScope.boxWithConstraintsContent(ctl: BoxController, rects: HashMap<Int, Rect>, density: Density) {
+fun BoxWithConstraintsScope.Board(ctl: BoxController, rects: HashMap<Int, Rect>, density: Density) {
     val w = maxWidth
     // Victory: the paper-drawn hero, over the box.
     if (ctl.phase == Phase.WON) {
@@ -660,7 +663,7 @@ private fun Hud(
                     } else tm.measure("--:--", typed(30f, Hush.cream))
                     // Setting y to the canvas height minus the text height pins the clock to the
                     // bottom of its 46 dp canvas.
-                    drawText2(clock, Offset(0f, size.height - clock.size.height))
+                    drawTextAt(clock, Offset(0f, size.height - clock.size.height))
                 }
             }
             // Runs with maxStrikes of 3 or less get the lamp block; higher limits show only the
@@ -706,7 +709,7 @@ private fun Hud(
 /**
  * This is a thin wrapper that passes topLeft to drawText by name.
  */
-private fun DrawScope.drawText2(
+private fun DrawScope.drawTextAt(
     layout: TextLayoutResult,
     topLeft: Offset,
 ) = drawText(layout, topLeft = topLeft)
@@ -771,7 +774,7 @@ private fun PhoneDrop(ctl: BoxController, topPad: Dp) {
                         w = h * 0.95f,
                         ringing = true,
                         token = cuckoo.token,
-                        frac = cuckoo.left.toFloat() / 22000L,
+                        frac = cuckoo.left.toFloat() / Cuckoo.WINDOW,
                         t = ctl.wall,
                     )
                 }
@@ -1335,7 +1338,7 @@ private fun BoxScope.ResultsDossierCard(
 // Draws the result stamp and the result text on the results canvas; the stamp sound and
 // haptic fire once, when the stamp first appears.
 private fun stampResult(c: BoxController, endedAt: Long, snd: Sound?, view: View,
-    played: MutableState<Boolean>, won: Boolean, tm: TextMeasurer, d: androidx.compose.ui.graphics.drawscope.DrawScope) {
+    played: MutableState<Boolean>, won: Boolean, tm: TextMeasurer, d: DrawScope) {
     // The value read here is discarded; only the read itself matters.
     c.frame.value
     val elapsed = (c.wall - endedAt - 480)
@@ -1362,7 +1365,7 @@ private fun stampResult(c: BoxController, endedAt: Long, snd: Sound?, view: View
                 // The box is centred and rotated with the text, 28dp wider and 6dp taller than it.
                 stampBox(center, layout.size.width + 28.dp.toPx(),
                     layout.size.height + 6.dp.toPx(), 0f, color.copy(alpha = alpha))
-                drawText2(layout, Offset(center.x - layout.size.width / 2f,
+                drawTextAt(layout, Offset(center.x - layout.size.width / 2f,
                     center.y - layout.size.height / 2f))
             }
         }
@@ -1378,7 +1381,7 @@ private fun drawBehindFaceCasing(
     ctl: BoxController,
     face: Side,
     measure: TextMeasurer,
-    headingLabelSize: Dp,
+    rail: Dp,
     drawScope: DrawScope,
 ) {
     ctl.frame.value
@@ -1390,7 +1393,7 @@ private fun drawBehindFaceCasing(
         t = ctl.wall,
         u = drawScope.size.width / 40f,
         tm = measure,
-        rail = drawScope.run { headingLabelSize.toPx() },
+        rail = drawScope.run { rail.toPx() },
     )
 }
 
