@@ -79,9 +79,6 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
 import androidx.compose.ui.geometry.Rect
 import com.soltazo.hushwork.ui.paperRect
-import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.text.TextLayoutResult
-import androidx.compose.ui.text.drawText
 import com.soltazo.hushwork.game.kindName
 
 // Easing that overshoots slightly before settling at 1.
@@ -753,11 +750,6 @@ private fun SwitchRow(label: String, desc: String, on: Boolean, onChange: (Boole
  * back button above and the start and share buttons below. Leaving the screen is done by the
  * caller through onBack and onOpen.
  */
-// Draws an already laid-out text with its top-left corner at the given offset.
-private fun DrawScope.drawTextAt(l: TextLayoutResult, o: Offset) {
-    drawText(l, topLeft = o)
-}
-
 @Composable
 fun BriefScreen(index: Int, onBack: () -> Unit, onOpen: () -> Unit) {
     // index must be a valid position in Ledger.all, and the job's chapter a valid position in

@@ -709,7 +709,7 @@ private fun Hud(
 /**
  * This is a thin wrapper that passes topLeft to drawText by name.
  */
-private fun DrawScope.drawTextAt(
+internal fun DrawScope.drawTextAt(
     layout: TextLayoutResult,
     topLeft: Offset,
 ) = drawText(layout, topLeft = topLeft)
